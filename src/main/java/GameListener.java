@@ -1,0 +1,25 @@
+/*
+ * Contract for objects the loop drives each frame: tick, update, render, key and command input,
+ * plus onExit on a state change.
+ */
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public interface GameListener {
+	
+	void tick();
+	
+	void onExit();
+	
+	void update(int frameTime, int timeDelta);
+	
+	void render(Graphics g, boolean force);
+	
+	void onKeyPressed(int keyCode, int action);
+	
+	void onKeyRepeated(int keyCode, int action);
+	
+	void onKeyReleased(int keyCode, int action);
+	
+	void onCommand(Command cmd);
+}

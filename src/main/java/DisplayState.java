@@ -25,11 +25,15 @@ public final class DisplayState {
 	public static int level = 0;
 	public static int[] levelData;
 
-	public static boolean renderPending;
+	public static boolean needsRepaint;
 	public static boolean gameRunning;
 	public static boolean musicOn = false;
 
 	public static int lastResult = 0;
+	/** The menu's selected row; MessageBox.scroll copies it. */
+	public static int cursor = 0;
+	/** 1 while the game owns MessageBox, so its panel is remembered; 0 while the menu draws. */
+	public static int saveMode = 0;
 	public static boolean firstRun = false;
 
 	private static String storeName = null;
@@ -113,11 +117,11 @@ public final class DisplayState {
 		return settingValues[id];
 	}
 
-	public static void setFlag(int id, int value) {
+	public static void setOption(int id, int value) {
 		flagValues[id] = value;
 	}
 
-	public static int getFlag(int id) {
+	public static int getOption(int id) {
 		return flagValues[id];
 	}
 

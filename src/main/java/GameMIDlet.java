@@ -42,7 +42,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	protected CommandBar canvas = null;
 	protected PlayerState logic = null;
 	protected SumeaVibra vibra = null;
-	protected SoundPlayer menuState = null;
+	protected SoundPlayer sound = null;
 	protected GameCore engine = null;
 
 	//loop:
@@ -64,6 +64,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	private static int spareCounter = 0;
 	private static boolean spareFlag = false;
 	private boolean gameActive = false;
+
+	/**
+	 * Read by MessageBox to pick its list and text layout; 0 is the plain one.
+	 */
+	public int layoutMode = 0;
 
 	//unified state:
 	public int mode = -1; /* -1=init, 2=menu, 3=game */
@@ -115,10 +120,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 			//--- PlayerState ---
 			logic = GameFactory.createLogic();
-			DisplayState.setFlag(0, 1);
+			DisplayState.setOption(0, 1);
 
 			//--- SoundPlayer ---
-			menuState = new SoundPlayer(canvas);
+			sound = new SoundPlayer(canvas);
 
 			DisplayState.loadSettings();
 
@@ -128,15 +133,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			// Only one string table available
 			int numTextOffsets = ResourceLoader.readAllStrings().length;
 			if (numTextOffsets == 1)	{
-				DisplayState.setFlag(2, 1);
+				DisplayState.setOption(2, 1);
 			}
 
-			MessageBox.init(menuState.getItems());
-			DisplayState.setFlag(4, 1);
+			MessageBox.init(sound.getItems());
+			DisplayState.setOption(4, 1);
 
 			//--- GameCore ---
 			engine = GameFactory.createEngine();
-			engine.init(this, menuState, canvas);
+			engine.init(this, sound, canvas);
 
 		} catch (Throwable t) {}
 	}
@@ -155,7 +160,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 		if (!cleanedUp) {
 
 			releaseGame();
-			ResourceLoader.close();
+			ResourceLoader.release();
 
 			cleanedUp = true;
 		}
@@ -169,7 +174,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			} else { // first start
 
 				gameActive = true;
-				DisplayState.setFlag(1, 1);
+				DisplayState.setOption(1, 1);
 
 				initGame();
 				initSession();
@@ -211,7 +216,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				startGame();
 			}
 
-			DisplayState.renderPending = true;
+			DisplayState.needsRepaint = true;
 			DisplayState.gameRunning = true;
 
 			// Restarting the tick clock keeps the paused interval out of the next frame's delta
@@ -274,9 +279,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				int frameDeltaTime = measureFrameTime();
 
 				// --- pick the state to update ---
+				GameListener previous = currentState;
 				currentState = selectState();
 
 				if (currentState != null) {
+
+					// A state chosen outside tick, such as the menu after the splash, is entered
+					// here.
+					if (currentState != previous) {
+						currentState.onExit();
+						resetTiming();
+					}
 
 					currentState.tick();
 
@@ -295,7 +308,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 						currentState = next;
 
-					} else if (currentState == menuState) {
+					} else if (currentState == sound) {
 
 						tickMenu();
 					}
@@ -513,7 +526,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					MessageBox.showDialog(null, -1, 1, 0, 0, screenWidth, screenHeight);
 					MessageBox.setText(ResourceLoader.getString(4));
 
-					DisplayState.renderPending = true;
+					DisplayState.needsRepaint = true;
 
 					menuBuilt = true;
 
@@ -635,7 +648,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 		// 4 requests an exit, which ends the loop after this frame.
 		switch (DisplayState.getPhase()) {
 			case 0:
-				return menuState;
+				return sound;
 			case 1:
 				return this;
 			case 2:

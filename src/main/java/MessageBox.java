@@ -42,7 +42,7 @@ public final class MessageBox {
     private static int maxIconHeight = 0;
     private static int maxIconWidth = 0;
 
-    private static String[][] textLines = null;
+    static String[][] textLines = null;
     private static int wrapWidth = -1;
 
     private static int boxX = -1;
@@ -277,7 +277,7 @@ public final class MessageBox {
             if (titleIcon != null) {
                 availableWidth -= SMALL_ICON_W_H;
             }
-            titleLines = wrapText(ResourceLoader.getText(titleId), availableWidth, titleFont);
+            titleLines = wrapText(ResourceLoader.getString(titleId), availableWidth, titleFont);
         }
 
         DisplayState.needsRepaint = true;

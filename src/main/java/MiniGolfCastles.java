@@ -201,7 +201,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       sound.play(68, -1);
    }
 
-   void freeResources() {
+   protected void freeResources() {
       imageCache = null;
       if(gameState != 16) {
          this.letterImages = null;
@@ -349,10 +349,10 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       saveRecord("l", data);
    }
 
-   protected void onPause() {
+   protected void pauseGame() {
    }
 
-   protected void onInit() {
+   protected void initSession() {
       this.applyOptions();
       this.layoutScreen();
       initTables();
@@ -364,10 +364,10 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    }
 
-   protected void onResume() {
+   protected void startGame() {
    }
 
-   protected void onExitRequest() {
+   protected void releaseGame() {
       exitRequested = true;
       this.gameOver = true;
       this.pendingAction = 2;
@@ -377,7 +377,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    protected void onShown() {
    }
 
-   protected void loadState() {
+   protected void initGame() {
       this.saveData = loadRecord(this.saveName);
    }
 
@@ -467,18 +467,18 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    }
 
-   protected void loadSplash() {
+   protected void buildMenu() {
       this.winImage = ResourceLoader.loadImage(64, "r");
       this.loseImage = ResourceLoader.loadImage(-2147483582, "r");
       sound.load(68);
    }
 
-   protected void freeSplash() {
+   protected void resetGame() {
       this.winImage = null;
       this.loseImage = null;
    }
 
-   protected boolean updateSplash(int delta, int time) {
+   protected boolean updateGame(int delta, int time) {
       boolean running = true;
       if(this.splashPhase == -1) {
          this.splashDeadline = time + 2000;
@@ -503,7 +503,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       return running;
    }
 
-   protected void paintSplash(Graphics g) {
+   protected void drawGame(Graphics g) {
       if(this.splashPhase == 0) {
          g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(16777215);
@@ -613,7 +613,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          nextTickTime = 0;
          lastPlaced = 0;
          ballState = 0;
-         CommandBar.addCommand(this.okCommand, this.commandIcon);
+         canvas.setSoftKey(this.okCommand, this.commandIcon);
          this.stage = 7;
          break;
       case 7:
@@ -775,8 +775,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                   }
 
                   gameState = 6;
-                  CommandBar.removeCommand(this.okCommand);
-                  CommandBar.addCommand(this.backCommand, null);
+                  canvas.removeSoftKey(this.okCommand);
+                  canvas.setSoftKey(this.backCommand, null);
                   this.onScoreTable();
                }
 
@@ -787,11 +787,11 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          break;
       case 5:
          if(this.handleMessageInput()) {
-            CommandBar.removeCommand(this.okCommand);
+            canvas.removeSoftKey(this.okCommand);
             gameState = 6;
             this.freeResources();
             this.clearInputFlags();
-            CommandBar.addCommand(this.backCommand, null);
+            canvas.setSoftKey(this.backCommand, null);
             this.onScoreTable();
          }
          break;
@@ -810,7 +810,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                this.clearInputFlags();
             } else {
                levelImages = null;
-               CommandBar.removeCommand(this.backCommand);
+               canvas.removeSoftKey(this.backCommand);
                terrainGrid = null;
                switch(gameMode) {
                case 1:
@@ -855,12 +855,12 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                   }
 
                   this.selection = this.firstFree;
-                  this.promptPages = MessageBox.wrapText(ResourceLoader.getText(84, new String[]{"" + (this.pickIndex + 1)}),
+                  this.promptPages = MessageBox.wrapPages(ResourceLoader.getText(84, new String[]{"" + (this.pickIndex + 1)}),
                         this.lineCount, screenWidth, bigFont);
                   page = 0;
                   shotStartTime = time;
                } else {
-                  CommandBar.removeCommand(this.backCommand);
+                  canvas.removeSoftKey(this.backCommand);
                   this.clearInputFlags();
                   gameState = 10;
                   this.freeResources();
@@ -931,7 +931,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          break;
       case 12:
          this.freeResources();
-         CommandBar.removeCommand(this.okCommand);
+         canvas.removeSoftKey(this.okCommand);
          levelImages = null;
          imageCache = null;
          this.saveData = null;
@@ -942,16 +942,16 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             currentHole = 0;
             getImage(56);
             renderStep = 20;
-            this.refreshProgress();
+            this.repaint();
             getImage(57);
             renderStep = 60;
-            this.refreshProgress();
+            this.repaint();
             getImage(58);
             renderStep = 80;
-            this.refreshProgress();
+            this.repaint();
             getImage(59);
             renderStep = 100;
-            this.refreshProgress();
+            this.repaint();
             this.selection = 0;
             this.firstFree = 0;
             this.lastFree = 3;
@@ -964,12 +964,12 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                this.lineCount = 1;
             }
 
-            this.promptPages = MessageBox.wrapText(ResourceLoader.getText(84, new String[]{"" + (this.pickIndex + 1)}),
+            this.promptPages = MessageBox.wrapPages(ResourceLoader.getText(84, new String[]{"" + (this.pickIndex + 1)}),
                   this.lineCount, screenWidth, bigFont);
             page = 0;
             shotStartTime = frameTime;
             gameState = 7;
-            CommandBar.addCommand(this.backCommand, null);
+            canvas.setSoftKey(this.backCommand, null);
             break;
          case 2:
             holePars = new byte[1];
@@ -1080,7 +1080,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          this.freeResources();
          this.buildLetterImages(text, this.holeParAt(bestIndex));
          gameState = 16;
-         CommandBar.addCommand(this.backCommand, null);
+         canvas.setSoftKey(this.backCommand, null);
          this.clearInputFlags();
          break;
       }
@@ -1128,7 +1128,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                }
 
                saveRecord(this.saveName, null);
-               int rank = HighScores.submit(courseNumber - 1, new int[]{bestPoints}, null);
+               int rank = engine.loadData(courseNumber - 1, new int[]{bestPoints}, null);
                if(rank < 6) {
                   ranked = 1;
                   text = ResourceLoader.getText(131, new String[]{"" + bestPoints, "" + rank, text});
@@ -1145,7 +1145,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                this.resultsDone = true;
             }
 
-            CommandBar.removeCommand(this.backCommand);
+            canvas.removeSoftKey(this.backCommand);
          }
 
          this.clearInputFlags();
@@ -1159,10 +1159,10 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       case 17:
          if(this.returnState != 16 && this.returnState != 10) {
             this.stage = 1;
-            this.refreshProgress();
+            this.repaint();
             this.renderLevelTiles();
             this.stage = 10;
-            this.refreshProgress();
+            this.repaint();
             this.stage = 0;
          }
 
@@ -1322,7 +1322,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       cameraOffset[1] = camY;
    }
 
-   protected void updateSound() {
+   protected void tickMenu() {
       boolean wasOn = this.soundOn;
       this.soundOn = DisplayState.getSetting(3) == 0;
       sound.setEnabled(this.soundOn);
@@ -1332,7 +1332,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    }
 
-   public void onStart() {
+   public void onExit() {
       this.stage = 0;
       if(this.okCommand == null) {
          this.commandIcon = ResourceLoader.loadImage(63, "r");
@@ -1348,11 +1348,11 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       lastInputTime = -500;
       this.clearInputFlags();
       this.pendingAction = 0;
-      MessageBox.pages = null;
+      MessageBox.textLines = null;
       nextTickTime = 0;
       renderStep = 130;
       if(DisplayState.getSetting(4) == 1) {
-         CommandBar.addCommand(this.okCommand, this.commandIcon);
+         canvas.setSoftKey(this.okCommand, this.commandIcon);
          if(gameState != 11 && gameState != 9 && gameState != 5 && gameState != 3) {
             if(gameState != 6 && gameState != 14 && gameState != 15) {
                if(gameState == 16 || gameState == 7) {
@@ -1363,11 +1363,11 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             }
          } else {
             this.stopMusic();
-            CommandBar.addCommand(this.okCommand, this.commandIcon);
+            canvas.setSoftKey(this.okCommand, this.commandIcon);
          }
 
          if(gameState == 7 || gameState == 6 || gameState == 16) {
-            CommandBar.addCommand(this.backCommand, null);
+            canvas.setSoftKey(this.backCommand, null);
          }
 
          if(MessageBox.stateSaved) {
@@ -1393,27 +1393,27 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       DisplayState.setOption(6, 0);
    }
 
-   public void processPendingAction() {
+   public void tick() {
       switch(this.pendingAction) {
       case 1:
          sound.stop();
          this.playMusic();
          this.freeResources();
-         CommandBar.removeCommand(this.okCommand);
+         canvas.removeSoftKey(this.okCommand);
          GameExit.leave(1);
-         this.updateSound();
+         this.tickMenu();
          break;
       case 2:
          sound.stop();
          this.playMusic();
          this.freeResources();
-         CommandBar.removeCommand(this.okCommand);
+         canvas.removeSoftKey(this.okCommand);
          if(!exitRequested) {
             this.saveState();
          }
 
          GameExit.leave(2);
-         this.updateSound();
+         this.tickMenu();
          break;
       default:
          break;
@@ -1448,7 +1448,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    }
 
-   public void paint(Graphics g, boolean forced) {
+   public void render(Graphics g, boolean forced) {
       int now = frameTime;
       int elapsed = now - this.lastFrameTime;
       this.lastFrameTime = now;
@@ -1487,7 +1487,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             g.fillRect(0, 0, screenWidth, screenHeight);
             this.drawPanel(g, 1, this.portraitFrame);
             MessageBox.scroll(0);
-            DisplayState.fullRedraw = true;
+            DisplayState.needsRepaint = true;
             MessageBox.paint(g);
             break;
          case 6:
@@ -1546,7 +1546,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             g.fillRect(0, 0, screenWidth, screenHeight);
             this.drawPanel(g, 2, this.portraitFrame);
             MessageBox.scroll(0);
-            DisplayState.fullRedraw = true;
+            DisplayState.needsRepaint = true;
             MessageBox.paint(g);
             break;
          case 11:
@@ -1554,14 +1554,14 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             g.fillRect(0, 0, screenWidth, screenHeight);
             this.drawPanel(g, 0, holePars[currentHole]);
             MessageBox.scroll(0);
-            DisplayState.fullRedraw = true;
+            DisplayState.needsRepaint = true;
             MessageBox.paint(g);
             break;
          case 14:
             g.setFont(bigFont);
             this.drawScoreScreen2(g, now);
             MessageBox.scroll(0);
-            DisplayState.fullRedraw = true;
+            DisplayState.needsRepaint = true;
             MessageBox.paint(g);
             break;
          case 15:
@@ -1573,7 +1573,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             this.drawWaveText(g);
             if(this.resultMessageShown) {
                MessageBox.scroll(0);
-               DisplayState.fullRedraw = true;
+               DisplayState.needsRepaint = true;
                MessageBox.paint(g);
             }
             break;
@@ -1729,7 +1729,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    private void setupResultTitle() {
       shotStartTime = frameTime;
-      this.titlePages = MessageBox.wrapText(ResourceLoader.getString(130), 1, screenWidth, bigFont);
+      this.titlePages = MessageBox.wrapPages(ResourceLoader.getString(130), 1, screenWidth, bigFont);
    }
 
    private void showStrokeInfo() {
@@ -2037,7 +2037,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    public void onCommand(Command command) {
       if(command == this.okCommand) {
          this.pendingAction = 2;
-         if(DisplayState.musicMode == 1) {
+         if(DisplayState.musicOn) {
             this.playMusic();
          }
       }
@@ -2051,7 +2051,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       }
 
       if(gameState == 6 && command == this.backCommand) {
-         CommandBar.removeCommand(this.backCommand);
+         canvas.removeSoftKey(this.backCommand);
          levelImages = null;
          terrainGrid = null;
          switch(gameMode) {
@@ -2076,11 +2076,11 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    }
 
-   public int[][] getHoleLayout() {
+   public int[][] getStageTable() {
       return holeLayouts;
    }
 
-   public String formatHole(int row, int col, int value) {
+   public String formatText(int row, int col, int value) {
       return "" + value;
    }
 
@@ -2317,7 +2317,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       Image[] cache = MiniGolfCastles.imageCache;
       if(cache[index] == null) {
          Object pending = null;
-         byte[] data = ResourceLoader.loadBytes(resourceIds[index], "r");
+         byte[] data = ResourceLoader.readBytes(resourceIds[index], "r");
          cache[index] = Image.createImage(data, 0, data.length);
          ResourceLoader.release();
       }
@@ -3151,7 +3151,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             renderStep = 100;
          }
 
-         this.refreshProgress();
+         this.repaint();
          if(exitRequested) {
             this.freeResources();
             return;

@@ -3,7 +3,7 @@
  * table of 103 int offsets indexed by id. Consecutive reads with rising ids reuse the open stream
  * by skipping forward instead of reopening it. Ids with the top bit set instead name a separate
  * resource by their remaining bits in decimal. The text resource holds a string count, offset
- * tables of 150 ints (one chosen by setting 2) and UTF strings, and formatString reuses its stream
+ * tables of 150 ints (one chosen by setting 2) and UTF strings, and getText reuses its stream
  * in the same way.
  */
 import java.io.DataInputStream;
@@ -177,7 +177,7 @@ public final class ResourceLoader {
 		return size;
 	}
 
-	public static void close() {
+	public static void release() {
 		try {
 			if (dataStream != null) {
 				// Resetting the indices forces the next read to reopen its resource.
@@ -249,9 +249,9 @@ public final class ResourceLoader {
 	 * Synchronized because every call moves the shared text stream and textIndex.
 	 */
 	public static synchronized String getString(int id) {
-		return formatString(id, (String[])null);
+		return getText(id, (String[])null);
 	}
-	public static synchronized String formatString(int id, String[] replacements) {
+	public static synchronized String getText(int id, String[] replacements) {
 		String text = null;
 		if (id != -1) {
 			try {

@@ -74,8 +74,8 @@ public class MakeData {
 				int id = 65 + hole + 9 * course;
 				if (id > 102)
 					break;
-				int length = 8 + (hole * 5 + course * 3) % 7;
-				int par = length <= 10 ? 2 : 3;
+				int length = 9 + (hole * 5 + course * 3) % 3;
+				int par = length <= 9 ? 2 : 3;
 				entries[id] = hole(course, hole, length, par);
 				texts[89 + course * 9 + hole - 10] = COURSES[course - 1] + ", hole " + hole + ". Par " + par
 						+ ". Aim at the cup with 4 and 6, hold 5 for power and let go.";

@@ -1995,7 +1995,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
       this.cheatCode = this.cheatCode << 4 | key & 15;
       // secret key sequence unlocks the cheats
-      if(this.cheatCode == 2019763782) {
+      if(this.cheatCode == 2019777094) {
          this.cheatEnabled = true;
          gameState = 13;
       }

@@ -14,6 +14,9 @@ public final class DirectUtils {
 		return new DirectGraphics() {
 			public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
 				int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+				// anchor 0 means TOP | LEFT, as in Graphics.drawImage
+				if (anchor == 0)
+					anchor = Graphics.TOP | Graphics.LEFT;
 				g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 			}
 		};

@@ -1,15 +1,15 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
- * The start: the sound question, OK, the splash screens, then the main menu.
+ * The start: the sound question (its text from the packed strings), OK, the two splash screens,
+ * the main menu.
  */
 public class StartTest {
 
 	@Test
-	public void okTurnsSoundOnAndRunsTheSplashIntoTheMenu() {
+	public void okTurnsSoundOnAndTheSplashLeadsToTheMenu() {
 		MiniGolfCastles game = Phone.boot();
 		assertEquals("Play with sound?", ResourceLoader.getString(4));
 
@@ -18,6 +18,6 @@ public class StartTest {
 		assertEquals(0, DisplayState.getSetting(3));
 
 		Phone.waitFor("the menu", () -> DisplayState.phase == 0 && Phone.messageBoxMode() == MessageBox.MODE_LIST);
-		assertTrue(game.mode == -1);
+		assertEquals(-1, game.mode);
 	}
 }

@@ -1001,6 +1001,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          this.showMessage(2, text);
          gameState = 9;
          this.freeResources();
+         this.clearInputFlags();
          break;
       }
       case 14:

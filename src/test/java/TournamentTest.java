@@ -39,7 +39,7 @@ public class TournamentTest {
 				Phone.waitState(9); // the hole's intro
 				Phone.press('5');
 				Phone.waitState(3);
-				Phone.shoot(40);
+				Phone.shoot(39);
 				Phone.waitState(5); // the result against par
 				assertEquals(1, MiniGolfCastles.strokes);
 				assertTrue(MessageBox.text, MessageBox.text.endsWith("A hole in one, splendid!") || MessageBox.text.endsWith("Hole in one!"));

@@ -1001,7 +1001,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          this.showMessage(2, text);
          gameState = 9;
          this.freeResources();
-         this.clearInputFlags();
          break;
       }
       case 14:
@@ -1996,7 +1995,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
       this.cheatCode = this.cheatCode << 4 | key & 15;
       // secret key sequence unlocks the cheats
-      if(this.cheatCode == 2019777094) {
+      if(this.cheatCode == 2019763782) {
          this.cheatEnabled = true;
          gameState = 13;
       }

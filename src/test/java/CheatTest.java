@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The key code 7 8 6 3 5 * 4 6 in play: the cheat message and every course open; * puts the ball
+ * The key code 7 8 6 3 2 6 4 6 in play: the cheat message and every course open; * puts the ball
  * back on the tee, # sinks it, and nothing is saved while it is on.
  */
 public class CheatTest {
@@ -15,7 +15,7 @@ public class CheatTest {
 		Phone.boot();
 		Phone.toMenu();
 		Phone.practice(1, 1);
-		Phone.keys("78635*46");
+		Phone.keys("78632646");
 		Phone.waitState(9);
 		assertTrue(MessageBox.text, MessageBox.text.contains("Cheat on"));
 		assertEquals(0, DisplayState.getOption(12));

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 public class GameEngine implements GameCore {
 
 	private GameMIDlet display = null;
-	private SoundPlayer sound = null;
 	private CommandBar canvas = null;
 
 	private int[][] tables = new int[3][5];
@@ -29,7 +28,6 @@ public class GameEngine implements GameCore {
 
 	public void init(GameMIDlet display, SoundPlayer listener, CommandBar canvas) {
 		this.display = display;
-		this.sound = listener;
 		this.canvas = canvas;
 
 		try {

@@ -266,12 +266,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 	//--- THREADED LOOP ---
 
-	public void run() {
+	public synchronized void run() {
 		try {
 
-			// Runs on loopThread until an exit is requested, directly or through phase 4, or the
-			// app is paused.
-			while (!exitRequested && !paused) {
+			// Runs on loopThread until an exit is requested, directly or through phase 4, the app
+			// is paused, or a resume has started another loopThread. Synchronized, so that thread
+			// waits for this one's last frame.
+			while (!exitRequested && !paused && loopThread == Thread.currentThread()) {
 
 				if (paused) { }
 

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Hiding the canvas pauses the game's loop; showing it again resumes it.
+ * Hiding the canvas pauses the game's loop; showing it again resumes it, with one loop.
  */
 public class PauseTest {
 
@@ -21,6 +21,14 @@ public class PauseTest {
 
 		Phone.canvas.showNotify();
 		Phone.waitFor("frames again", () -> game.lastFrameTime > frame);
+
+		// paused and at once resumed while a frame runs: one loop goes on, not two
+		game.pauseApp();
+		game.startApp();
+		Phone.pause(300);
+		assertEquals(1, Thread.getAllStackTraces().values().stream()
+				.filter(stack -> java.util.Arrays.stream(stack).anyMatch(call -> call.getMethodName().equals("run") && call.getClassName().equals("GameMIDlet")))
+				.count());
 		Phone.shoot(39);
 		Phone.waitState(6);
 	}

@@ -181,7 +181,7 @@ public final class MessageBox {
         mode = MODE_PANEL;
         setBounds(x, y, width, height, frameType, align);
         if (frameColors != null) {
-            colors = frameColors;
+            System.arraycopy(frameColors, 0, colors, 0, colors.length);
         }
         DisplayState.needsRepaint = true;
         if (DisplayState.saveMode == 1) {
@@ -670,9 +670,10 @@ public final class MessageBox {
             backColor1 = palette[DS_FONT_COLOR_INDEX + 2];
 
             // vertical gradient in 4-pixel bands
-            int colorStep = (((backColor1 & 0x00ff0000) - (backColor0 & 0x00ff0000)) / ((GameMIDlet.screenHeight - beginY) / 4)) & 0x00ff0000 |
-                    (((backColor1 & 0x0000ff00) - (backColor0 & 0x0000ff00)) / ((GameMIDlet.screenHeight - beginY) / 4)) & 0x0000ff00 |
-                    (((backColor1 & 0x000000ff) - (backColor0 & 0x000000ff)) / ((GameMIDlet.screenHeight - beginY) / 4)) & 0x000000ff;
+            // each channel's step is signed and whole, so no band carries into the next channel
+            int colorStep = ((((backColor1 >> 16) & 0xff) - ((backColor0 >> 16) & 0xff)) / ((GameMIDlet.screenHeight - beginY) / 4) << 16) +
+                    ((((backColor1 >> 8) & 0xff) - ((backColor0 >> 8) & 0xff)) / ((GameMIDlet.screenHeight - beginY) / 4) << 8) +
+                    ((backColor1 & 0xff) - (backColor0 & 0xff)) / ((GameMIDlet.screenHeight - beginY) / 4);
 
             int color = backColor0;
 
@@ -715,7 +716,7 @@ public final class MessageBox {
         textBeginY += R_COLON_LENGTH;
         bottomLineY -= (R_COLON_LENGTH + SCROLLABLE_ARROW_V_GAP);
 
-        graphics.setClip(startX, startY, endX, endY);
+        graphics.setClip(startX, startY, boxWidth, boxHeight);
 
         for (int i = 0; i < textLines[scrollOffset].length; i++) {
 
@@ -879,12 +880,13 @@ public final class MessageBox {
             int lastFittingWidth = lineWidth + font.substringWidth(text, startIndex, scanEndIndex - startIndex);
             line = text.substring(startIndex, scanEndIndex);
             if (forceBreak) {
-                // even the first word is too wide: break it character by character
+                // even the first word is too wide: break it character by character, at least one
+                // character a line
                 scanIndex = startIndex;
                 while (true) {
                     scanIndex++;
                     String breakLinePart = text.substring(startIndex, scanIndex);
-                    if (font.stringWidth(breakLinePart) < maxWidth) {
+                    if (font.stringWidth(breakLinePart) < maxWidth || scanIndex == startIndex + 1) {
                         line = breakLinePart;
                         if (scanIndex < textLength) {
                             continue;

@@ -339,13 +339,19 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          }
 
          DisplayState.setOption(16, 1);
+         if(data.length > 3) {
+            DisplayState.setOption(45, data[2]);
+            DisplayState.setOption(46, data[3]);
+         }
       }
    }
 
    private void saveOptions() {
-      byte[] data = new byte[2];
+      byte[] data = new byte[4];
       data[0] = (byte)DisplayState.getOption(11);
       data[1] = (byte)DisplayState.getOption(12);
+      data[2] = (byte)DisplayState.getOption(45);
+      data[3] = (byte)DisplayState.getOption(46);
       saveRecord("l", data);
    }
 
@@ -3206,7 +3212,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
                   int leftType = grid[tileY][tileX - 1] >> 8 & 255;
                   if(leftType != 86 && leftType != 7) {
-                     for(; wallY < top + rise + 2; wallY += brick) {
+                     for(wallY = top + 2; wallY < top + rise + 2; wallY += brick) {
                         g.drawImage(getImage(20), left, wallY, 0);
                      }
                   }

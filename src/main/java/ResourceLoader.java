@@ -92,6 +92,7 @@ public final class ResourceLoader {
 					// A plain id closes the shared stream before reopening; a top-bit id gets its
 					// own stream and leaves the shared one alone.
 					if ((id & 0x80000000) == 0 && dataStream != null) {
+						lastIndex = -2;
 						dataStream.close();
 						dataStream = null;
 					}
@@ -100,12 +101,13 @@ public final class ResourceLoader {
 
 				data = new byte[getDataSize(id, resourcePath)];
 				// Any exception here returns null.
-				stream.read(data);
+				stream.readFully(data);
 				// After a plain read the stream sits at the next entry, so it is kept with
 				// lastIndex = id + 1 for the next sequential read. Top-bit streams are closed.
 				if ((id & 0x80000000) == 0) {
 					lastIndex = id + 1;
 					dataStream = stream;
+					ResourceLoader.resourcePath = resourcePath;
 				} else {
 
 					stream.close();
@@ -198,6 +200,10 @@ public final class ResourceLoader {
 
 		String[] strings = new String[stringCount];
 		try {
+			// A stream getText left open is closed first, and the next getText reopens its own.
+			if (textStream != null)
+				textStream.close();
+			textIndex = -2;
 			InputStream stream = instance.getClass().getResourceAsStream("l");
 			textStream = new DataInputStream(stream);
 			// Skips the 2-byte count, 7 bytes per counted entry and one 150-int table per entry,
@@ -219,6 +225,9 @@ public final class ResourceLoader {
 	
 	public static void loadTextOffsets(int id) {
 		try {
+			if (textStream != null)
+				textStream.close();
+			textIndex = -2;
 			InputStream stream = instance.getClass().getResourceAsStream("l");
 			textStream = new DataInputStream(stream);
 			// Table id starts after the 2-byte count and 7 bytes per counted entry, at id × 600

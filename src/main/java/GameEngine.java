@@ -93,7 +93,7 @@ public class GameEngine implements GameCore {
 	/**
 	 * The loop calls this on the listener it switches to: shows the first table.
 	 */
-	public void onExit() {
+	public void onEnter() {
 		if (backCommand == null)
 			backCommand = new Command(ResourceLoader.getString(21), Command.BACK, 1);
 

@@ -1,6 +1,6 @@
 /*
  * Contract for objects the loop drives each frame: tick, update, render, key and command input,
- * plus onExit on a state change.
+ * plus onEnter on the listener the loop switches to.
  */
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +9,7 @@ public interface GameListener {
 	
 	void tick();
 	
-	void onExit();
+	void onEnter();
 	
 	void update(int frameTime, int timeDelta);
 	

@@ -288,7 +288,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					// A state chosen outside tick, such as the menu after the splash, is entered
 					// here.
 					if (currentState != previous) {
-						currentState.onExit();
+						currentState.onEnter();
 						resetTiming();
 					}
 
@@ -297,13 +297,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					// the state may have requested another one meanwhile
 					GameListener next = selectState();
 
-					// A state change requested during tick takes effect in this same frame. onExit
+					// A state change requested during tick takes effect in this same frame. onEnter
 					// is called on the newly selected listener and frame timing is reseeded.
 					if (currentState != next) {
 
 						// switch to the new state and restart frame timing
 						if (next != null) {
-							next.onExit();
+							next.onEnter();
 							resetTiming();
 						}
 

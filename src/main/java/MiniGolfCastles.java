@@ -1338,7 +1338,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    }
 
-   public void onExit() {
+   public void onEnter() {
       this.stage = 0;
       if(this.okCommand == null) {
          this.commandIcon = ResourceLoader.loadImage(63, "r");

@@ -111,7 +111,7 @@ public class SoundPlayer implements GameListener {
 	/**
 	 * The loop calls this on the listener it switches to: the menu's enter hook.
 	 */
-	public void onExit() {
+	public void onEnter() {
 		DisplayState.saveMode = 0;
 
 		if (selectCommand == null) {

@@ -1,10 +1,10 @@
 /*
  * Runs the MIDlet lifecycle and one background loop that times frames, picks which GameListener to
- * drive, updates it and repaints the canvas synchronously. While gameActive is true, the loop
- * selects no listener and steps its own mode machine instead: -1 builds the menu, 2 waits for OK
- * or Cancel, and 3 runs the subclass game through the abstract hooks. Otherwise DisplayState's
+ * drive, updates it and repaints the canvas synchronously. While introActive is true, the loop
+ * selects no listener and steps its own mode machine instead: -1 loads the splash, 2 waits for OK
+ * or Cancel, and 3 runs the subclass's splash through the abstract hooks. Otherwise DisplayState's
  * phase chooses the menu listener, this object or the engine. Canvas callbacks feed keys and
- * commands back in, either to the current listener or, in game mode, to the subclass. Pausing
+ * commands back in, either to the current listener or, in the splash, to the subclass. Pausing
  * drops the loop thread, so resuming starts a fresh one.
  */
 import javax.microedition.lcdui.Canvas;
@@ -34,7 +34,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 	/**
 	 * Listener chosen for this frame. Null means input and drawing fall back to the built-in mode
-	 * machine when gameActive is set.
+	 * machine when introActive is set.
 	 */
 	private GameListener currentState = null;
 
@@ -63,7 +63,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	private static Thread spareThread = null;
 	private static int spareCounter = 0;
 	private static boolean spareFlag = false;
-	private boolean gameActive = false;
+	private boolean introActive = false;
 
 	/**
 	 * Read by MessageBox to pick its list and text layout; 0 is the plain one.
@@ -71,7 +71,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	public int layoutMode = 0;
 
 	//unified state:
-	public int mode = -1; /* -1=init, 2=menu, 3=game */
+	public int mode = -1; /* -1=init, 2=sound question, 3=splash */
 	/**
 	 * Command received while the mode machine runs; updateFrame reads it in mode 2.
 	 */
@@ -173,7 +173,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				resumeGame();
 			} else { // first start
 
-				gameActive = true;
+				introActive = true;
 				DisplayState.setOption(1, 1);
 
 				initGame();
@@ -311,7 +311,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 					} else if (currentState == sound) {
 
-						tickMenu();
+						updateSound();
 					}
 
 					//--- SAFETY CHECKS ---
@@ -324,9 +324,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 						repaint();
 					}
 
-				} else if (gameActive) { // game active
+				} else if (introActive) {
 
-					// updateFrame returns false on the frame the game finishes, which skips that
+					// updateFrame returns false on the frame the splash finishes, which skips that
 					// frame's repaint.
 					boolean updated = updateFrame(frameDeltaTime, elapsedTime);
 
@@ -384,10 +384,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			return;
 
 		// A selected listener draws itself; otherwise the mode machine draws its dialog or the
-		// game.
+		// splash.
 		if (currentState != null)
 			currentState.render(g, forceRedraw);
-		else if (gameActive)
+		else if (introActive)
 			drawPhase(g);
 	}
 
@@ -406,7 +406,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			return;
 		}
 
-		if (gameActive)
+		if (introActive)
 			dispatchKey(keyCode, action);
 	}
 
@@ -420,7 +420,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			return;
 		}
 
-		if (gameActive)
+		if (introActive)
 			;
 	}
 
@@ -430,7 +430,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			return;
 		}
 
-		if (gameActive)
+		if (introActive)
 			;
 	}
 
@@ -444,7 +444,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			return;
 		}
 
-		if (gameActive)
+		if (introActive)
 			pendingCommand = cmd;
 	}
 
@@ -462,15 +462,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 	protected abstract void saveState();
 
-	protected abstract void buildMenu();
+	protected abstract void loadSplash();
 
-	protected abstract void resetGame();
+	protected abstract void freeSplash();
 
-	protected abstract boolean updateGame(int dt, int elapsed);
+	protected abstract boolean updateSplash(int dt, int elapsed);
 
-	protected abstract void drawGame(Graphics g);
+	protected abstract void paintSplash(Graphics g);
 
-	protected abstract void tickMenu();
+	protected abstract void updateSound();
 
 	public abstract int[][] getStageTable();
 
@@ -478,16 +478,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 	public abstract void onKeyPressed(int keyCode, int action);
 
-	private void initMenu() {
-		buildMenu();
-	}
-
-	private void onReset() {
-		resetGame();
-	}
-
 	/**
-	 * Keys reach the subclass only in mode 3; in the menu modes they are ignored.
+	 * Keys reach the subclass only in mode 3; in the other modes they are ignored.
 	 */
 	private void dispatchKey(int keyCode, int action) {
 		switch (mode) {
@@ -505,15 +497,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 		switch (mode) {
 			case -1: { //first-run init
-				// Builds the menu, then recurses straight into mode 2 so the dialog is set up in
+				// Loads the splash, then recurses straight into mode 2 so the dialog is set up in
 				// the same frame. The recursion goes only one level deep because mode is already
 				// 2.
-				initMenu();
+				loadSplash();
 				mode = 2;
-				updated = updateFrame(dt, elapsed); //chain into menu mode
+				updated = updateFrame(dt, elapsed); //chain into the sound question
 			} break;
 
-			case 2: { //menu/setup screen
+			case 2: { //sound question
 				// The first mode-2 frame only builds the dialog; later frames poll pendingCommand.
 				if (!menuBuilt) {
 					//create the OK and Cancel commands
@@ -558,8 +550,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 						okCommand = null;
 						cancelCommand = null;
 
-						// Either command ends the dialog, and the game starts from the next frame.
-						mode = 3; //game
+						// Either command ends the dialog, and the splash starts from the next frame.
+						mode = 3; //splash
 
 						DisplayState.firstRun = false; //clear
 					}
@@ -567,14 +559,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			} break;
 
 			case 3: {
-				// When the game ends, it is reset, the machine rewinds to -1 and gameActive is
+				// When the splash ends, it is freed, the machine rewinds to -1 and introActive is
 				// cleared. The next selectState then returns the listener for phase 0.
-				if (!updateGame(dt, elapsed)) { //false = game finished
+				if (!updateSplash(dt, elapsed)) { //false = splash finished
 
-					onReset();
+					freeSplash();
 
 					mode = -1;
-					gameActive = false;
+					introActive = false;
 
 					updated = false;
 
@@ -594,7 +586,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				break;
 
 			case 3:
-				drawGame(g);
+				paintSplash(g);
 				break;
 		}
 	}
@@ -641,8 +633,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	}
 
 	private GameListener selectState() {
-		// While the mode machine owns the game, no listener is selected.
-		if (gameActive)
+		// While the mode machine owns the screen, no listener is selected.
+		if (introActive)
 			return null;
 
 		// Phase 3 and any unlisted phase, such as the initial 5, keep the current listener. Phase

@@ -72,8 +72,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    private int splashPhase = -1;
    private int splashDeadline = -1;
    private boolean splashKeyPressed;
-   private Image winImage;
-   private Image loseImage;
+   private Image firstSplashImage;
+   private Image secondSplashImage;
    private int pendingAction = 0;
    private Command okCommand = null;
    private Command backCommand = null;
@@ -473,18 +473,18 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    }
 
-   protected void buildMenu() {
-      this.winImage = ResourceLoader.loadImage(64, "r");
-      this.loseImage = ResourceLoader.loadImage(-2147483582, "r");
+   protected void loadSplash() {
+      this.firstSplashImage = ResourceLoader.loadImage(64, "r");
+      this.secondSplashImage = ResourceLoader.loadImage(-2147483582, "r");
       sound.load(68);
    }
 
-   protected void resetGame() {
-      this.winImage = null;
-      this.loseImage = null;
+   protected void freeSplash() {
+      this.firstSplashImage = null;
+      this.secondSplashImage = null;
    }
 
-   protected boolean updateGame(int delta, int time) {
+   protected boolean updateSplash(int delta, int time) {
       boolean running = true;
       if(this.splashPhase == -1) {
          this.splashDeadline = time + 2000;
@@ -509,20 +509,20 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       return running;
    }
 
-   protected void drawGame(Graphics g) {
+   protected void paintSplash(Graphics g) {
       if(this.splashPhase == 0) {
          g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(16777215);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         if(this.winImage != null) {
-            g.drawImage(this.winImage, screenWidth >> 1, screenHeight >> 1, 3);
+         if(this.firstSplashImage != null) {
+            g.drawImage(this.firstSplashImage, screenWidth >> 1, screenHeight >> 1, 3);
          }
       } else if(this.splashPhase == 1) {
          g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         if(this.loseImage != null) {
-            g.drawImage(this.loseImage, screenWidth >> 1, screenHeight >> 1, 3);
+         if(this.secondSplashImage != null) {
+            g.drawImage(this.secondSplashImage, screenWidth >> 1, screenHeight >> 1, 3);
          }
       }
 
@@ -1328,7 +1328,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       cameraOffset[1] = camY;
    }
 
-   protected void tickMenu() {
+   protected void updateSound() {
       boolean wasOn = this.soundOn;
       this.soundOn = DisplayState.getSetting(3) == 0;
       sound.setEnabled(this.soundOn);
@@ -1407,7 +1407,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          this.freeResources();
          canvas.removeSoftKey(this.okCommand);
          GameExit.leave(1);
-         this.tickMenu();
+         this.updateSound();
          break;
       case 2:
          sound.stop();
@@ -1419,7 +1419,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          }
 
          GameExit.leave(2);
-         this.tickMenu();
+         this.updateSound();
          break;
       default:
          break;

@@ -139,8 +139,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    static int strokes;
    static int parStrokes;
    static int randomSeed = (int)System.currentTimeMillis();
-   static int currentHole;
-   static byte[] holePars;
+   static int currentPlayer;
+   static byte[] golfers;
    static int startX;
    static int startY;
    static byte[][] wallRecords;
@@ -301,7 +301,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       }
 
       if(!this.tieShown) {
-         this.drawBallMarker(g, splashX, splashY, this.winnerIcon, 2);
+         this.drawPortrait(g, splashX, splashY, this.winnerIcon, 2);
       }
 
    }
@@ -413,9 +413,9 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          data[10] = (byte)spinAngle;
          data[11] = (byte)(spinAngle >> 8);
          data[12] = (byte)(spinAngle >> 16);
-         data[13] = (byte)currentHole;
+         data[13] = (byte)currentPlayer;
          data[14] = (byte)gameMode;
-         data[15] = (byte)holePars.length;
+         data[15] = (byte)golfers.length;
          if(lockedFlag) {
             data[16] = 1;
          } else {
@@ -428,8 +428,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             data[17] = 0;
          }
 
-         for(int n = 0; n < holePars.length; ++n) {
-            data[n + 20] = holePars[n];
+         for(int n = 0; n < golfers.length; ++n) {
+            data[n + 20] = golfers[n];
          }
 
          for(int row = 0; row < 10; ++row) {
@@ -573,12 +573,12 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             spinAngle = this.saveData[10] & 255 | (this.saveData[11] & 255) << 8 | this.saveData[12] << 16 & 255;
             ballPosition[0] = savedX;
             ballPosition[1] = savedY;
-            currentHole = this.saveData[13];
+            currentPlayer = this.saveData[13];
             gameMode = this.saveData[14];
-            holePars = new byte[this.saveData[15]];
+            golfers = new byte[this.saveData[15]];
 
             for(int n = 0; n < this.saveData[15]; ++n) {
-               holePars[n] = this.saveData[n + 20];
+               golfers[n] = this.saveData[n + 20];
             }
 
             scoreTable = new int[10][10];
@@ -627,8 +627,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             this.saveData = null;
             shotStartTime = 0;
             gameState = 3;
-         } else if(holePars.length > 1) {
-            this.showMessage(0, ResourceLoader.getText(119, new String[]{"" + (currentHole + 1)}));
+         } else if(golfers.length > 1) {
+            this.showMessage(0, ResourceLoader.getText(119, new String[]{"" + (currentPlayer + 1)}));
             gameState = 11;
          } else {
             this.showMessage(2, ResourceLoader.getString(89 + courseNumber * 9 + holeNumber - 10));
@@ -731,7 +731,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                if(gameMode == 1) {
                   int offset = 0;
                   String text = null;
-                  if(28 + holePars[currentHole] == 29 || 28 + holePars[currentHole] == 30) {
+                  if(28 + golfers[currentPlayer] == 29 || 28 + golfers[currentPlayer] == 30) {
                      offset = 7;
                   }
 
@@ -845,7 +845,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             if(time - shotStartTime > 300) {
                this.holePlaced = false;
                this.frameColor = 0;
-               if(this.pickIndex < holePars.length) {
+               if(this.pickIndex < golfers.length) {
                   this.firstFree = 0;
                   this.lastFree = 0;
                   int found = 0;
@@ -901,7 +901,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             }
 
             if(this.firePressed) {
-               holePars[this.pickIndex] = (byte)this.selection;
+               golfers[this.pickIndex] = (byte)this.selection;
                this.taken[this.selection] = 1;
                ++this.pickIndex;
                this.frameColor = 16777215;
@@ -944,8 +944,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          switch(gameMode) {
          case 1:
             holeNumber = 1;
-            holePars = new byte[DisplayState.getSetting(9)];
-            currentHole = 0;
+            golfers = new byte[DisplayState.getSetting(9)];
+            currentPlayer = 0;
             getImage(56);
             renderStep = 20;
             this.repaint();
@@ -978,10 +978,10 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             canvas.setSoftKey(this.backCommand, null);
             break;
          case 2:
-            holePars = new byte[1];
+            golfers = new byte[1];
             // linear congruential step picks a random character
-            holePars[0] = (byte)((randomSeed = -1644122275 * randomSeed - 1644122275) >> 10 & 3);
-            currentHole = 0;
+            golfers[0] = (byte)((randomSeed = -1644122275 * randomSeed - 1644122275) >> 10 & 3);
+            currentPlayer = 0;
             gameState = 10;
             break;
          default:
@@ -1011,15 +1011,15 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       }
       case 14:
          if(this.handleMessageInput()) {
-            if(currentHole + 1 < holePars.length) {
-               ++currentHole;
+            if(currentPlayer + 1 < golfers.length) {
+               ++currentPlayer;
                gameState = 10;
                this.freeResources();
                this.clearInputFlags();
                break;
             }
 
-            currentHole = 0;
+            currentPlayer = 0;
             this.setupScoreMenu();
             this.setupResultTitle();
             gameState = 15;
@@ -1079,12 +1079,12 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             text = ResourceLoader.getText(132, new String[]{points});
          } else {
             this.tieShown = false;
-            String name = ResourceLoader.getString(85 + this.holeParAt(bestIndex));
+            String name = ResourceLoader.getString(85 + this.golferAt(bestIndex));
             text = ResourceLoader.getText(125, new String[]{name, points});
          }
 
          this.freeResources();
-         this.buildLetterImages(text, this.holeParAt(bestIndex));
+         this.buildLetterImages(text, this.golferAt(bestIndex));
          gameState = 16;
          canvas.setSoftKey(this.backCommand, null);
          this.clearInputFlags();
@@ -1106,7 +1106,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             if(!this.cheatEnabled) {
                int beatPar = 0;
 
-               for(int n = 0; n < holePars.length; ++n) {
+               for(int n = 0; n < golfers.length; ++n) {
                   if(scoreTable[0][1] >= scoreTable[0][2 + n]) {
                      beatPar = 1;
                   }
@@ -1127,7 +1127,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
                int bestPoints = 0;
 
-               for(int n = 0; n < holePars.length; ++n) {
+               for(int n = 0; n < golfers.length; ++n) {
                   if(scoreTable[0][6 + n] > bestPoints) {
                      bestPoints = scoreTable[0][6 + n];
                   }
@@ -1181,7 +1181,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    void updateScores() {
-      int player = MiniGolfCastles.currentHole;
+      int player = MiniGolfCastles.currentPlayer;
       this.rowsPerPage = availH / lineHeight;
       if(this.rowsPerPage > 10) {
          this.rowsPerPage = 10;
@@ -1209,7 +1209,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          holeRow[1] = parStrokes;
          holeRow[2 + player] = strokes;
          totals[2 + player] += strokes;
-         if(MiniGolfCastles.currentHole == 0) {
+         if(MiniGolfCastles.currentPlayer == 0) {
             totals[1] += parStrokes;
          }
 
@@ -1231,7 +1231,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
             holeRow[6 + player] = bonus;
             totals[6 + player] += bonus;
-            if(player == holePars.length - 1) {
+            if(player == golfers.length - 1) {
                // the remaining opponents get simulated results
                for(int other = player + 1; other < 4; ++other) {
                   seed = -1644122275 * seed - 1644122275 + strokes;
@@ -1503,7 +1503,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          case 7:
             g.setFont(bigFont);
             this.fillBackground(g);
-            this.drawBallMarker(g, centerX, centerY, this.selection, 2);
+            this.drawPortrait(g, centerX, centerY, this.selection, 2);
             if(!this.holePlaced) {
                int bounce = (now & 1023) * 10 >> 10;
                if(this.selection > this.firstFree) {
@@ -1558,7 +1558,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          case 11:
             g.setColor(13410109);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            this.drawPanel(g, 0, holePars[currentHole]);
+            this.drawPanel(g, 0, golfers[currentPlayer]);
             MessageBox.scroll(0);
             DisplayState.needsRepaint = true;
             MessageBox.paint(g);
@@ -1617,7 +1617,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    }
 
-   private void drawBallMarker(Graphics g, int x, int y, int icon, int border) {
+   private void drawPortrait(Graphics g, int x, int y, int icon, int border) {
       g.drawImage(getImage(icon + 56), x - 8, y - 8, 16 | 4);
 
       for(int n = 0; n < border; ++n) {
@@ -1638,7 +1638,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
       int tableH = lineHeight * rows - 1;
       g.setColor(16762444);
-      g.fillRect(0 + colW * 2 + colW * currentHole, 25, colW, tableH + 1);
+      g.fillRect(0 + colW * 2 + colW * currentPlayer, 25, colW, tableH + 1);
 
       for(int line = 0; line < this.rowsPerPage; ++line) {
          int totalRow = 0;
@@ -1717,7 +1717,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       }
 
       for(int n = 0; n < players; ++n) {
-         Image portrait = getImage(28 + this.holeParAt(n));
+         Image portrait = getImage(28 + this.golferAt(n));
          int x = 0 + colW / 2 + colW * 2 + colW * n - (width >> 1);
          int y = 9 - (width >> 1);
          g.setClip(0, 0, screenWidth, screenHeight);
@@ -1794,7 +1794,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       for(int slot = 0; slot < this.scoreItemsPerRow; ++slot) {
          if(slot + page * this.scoreItemsPerRow < 4) {
             int player = slot + page * this.scoreItemsPerRow;
-            Image portrait = getImage(28 + this.holeParAt(player));
+            Image portrait = getImage(28 + this.golferAt(player));
             int x = 0 + colSpan / 2 - (this.scoreItemWidth >> 1);
             int y = rowsTop + slot * (this.scoreItemWidth + this.scoreGap * 2);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1841,27 +1841,27 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       g.drawString(this.titlePages[(now - shotStartTime) / 3000 % this.titlePages.length][0], titleX, titleY, 16 | 1);
       if(gameState == 15) {
          if(this.showWinnerIcon && !strokeOver) {
-            this.drawBallMarker(g, iconCenterX, iconCenterY, this.holeParAt(this.maxStrokeIndex), 2);
+            this.drawPortrait(g, iconCenterX, iconCenterY, this.golferAt(this.maxStrokeIndex), 2);
          }
       } else if(this.showBallIcon) {
-         this.drawBallMarker(g, iconCenterX, iconCenterY, holePars[currentHole], 2);
+         this.drawPortrait(g, iconCenterX, iconCenterY, golfers[currentPlayer], 2);
       }
 
    }
 
-   int holeParAt(int index) {
+   int golferAt(int index) {
       int value = 0;
-      if(index < holePars.length) {
-         value = holePars[index];
+      if(index < golfers.length) {
+         value = golfers[index];
       } else {
          int count = 0;
-         int wanted = index - holePars.length;
+         int wanted = index - golfers.length;
 
          for(int candidate = 0; candidate < 4; ++candidate) {
             int unused = 1;
 
-            for(int n = 0; n < holePars.length; ++n) {
-               if(holePars[n] == candidate) {
+            for(int n = 0; n < golfers.length; ++n) {
+               if(golfers[n] == candidate) {
                   unused = 0;
                   break;
                }
@@ -1898,7 +1898,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          height = dialogH;
          randomSeed = -1644122275 * randomSeed - 1644122275;
          int coin = randomSeed >> 10 & 1;
-         switch(28 + holePars[currentHole]) {
+         switch(28 + golfers[currentPlayer]) {
          case 28:
          case 31:
             this.portraitFrame = 1 + coin;
@@ -1912,7 +1912,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          }
 
          if((randomSeed >> 10 & 5) == 0) {
-            String name = ResourceLoader.getString(85 + holePars[currentHole]);
+            String name = ResourceLoader.getString(85 + golfers[currentPlayer]);
             prefix = ResourceLoader.getText(126, new String[]{name});
          }
       }
@@ -3470,7 +3470,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       int relY = standY - (ballTileY << 10);
       int screenX = ((relX + relY) * 4 >> 10) - 4 + offsetX;
       int screenY = ((relX - relY) * 2 >> 10) + 2 - groundZ + offsetY;
-      int sprite = 28 + holePars[currentHole];
+      int sprite = 28 + golfers[currentPlayer];
       int mirrored = 0;
       int facing = angle + 128 & 1023;
       if(facing >= 512) {

@@ -20,8 +20,8 @@ public class PracticeTest {
 		assertEquals(3, DisplayState.getSetting(8));
 		assertEquals(2, MiniGolfCastles.gameMode);
 		assertEquals(3, MiniGolfCastles.holeNumber);
-		assertEquals(1, MiniGolfCastles.holePars.length);
-		assertTrue(MiniGolfCastles.holePars[0] >= 0 && MiniGolfCastles.holePars[0] < 4);
+		assertEquals(1, MiniGolfCastles.golfers.length);
+		assertTrue(MiniGolfCastles.golfers[0] >= 0 && MiniGolfCastles.golfers[0] < 4);
 
 		Phone.shoot(39);
 		Phone.waitState(6); // the score table

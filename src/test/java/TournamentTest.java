@@ -26,15 +26,15 @@ public class TournamentTest {
 		Phone.pause(500);
 		Phone.press('5');
 		Phone.waitState(11);
-		assertEquals(1, MiniGolfCastles.holePars[0]);
-		assertEquals(0, MiniGolfCastles.holePars[1]);
+		assertEquals(1, MiniGolfCastles.golfers[0]);
+		assertEquals(0, MiniGolfCastles.golfers[1]);
 		assertEquals("Player 1, your turn.", MessageBox.text);
 
 		for (int hole = 1; hole <= 9; hole++) {
 			for (int player = 0; player < 2; player++) {
 				Phone.waitState(11);
 				assertEquals(hole, MiniGolfCastles.holeNumber);
-				assertEquals(player, MiniGolfCastles.currentHole);
+				assertEquals(player, MiniGolfCastles.currentPlayer);
 				Phone.press('5');
 				Phone.waitState(9); // the hole's intro
 				Phone.press('5');

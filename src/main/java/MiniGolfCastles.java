@@ -75,9 +75,9 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    private Image firstSplashImage;
    private Image secondSplashImage;
    private int pendingAction = 0;
-   private Command okCommand = null;
-   private Command backCommand = null;
-   private Image commandIcon = null;
+   private Command menuCommand = null;
+   private Command nextCommand = null;
+   private Image menuIcon = null;
    private boolean soundOn = true;
    private boolean spareFlag = true;
    private boolean extraFlag = true;
@@ -619,7 +619,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          nextTickTime = 0;
          lastPlaced = 0;
          ballState = 0;
-         canvas.setSoftKey(this.okCommand, this.commandIcon);
+         canvas.setSoftKey(this.menuCommand, this.menuIcon);
          this.stage = 7;
          break;
       case 7:
@@ -781,8 +781,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                   }
 
                   gameState = 6;
-                  canvas.removeSoftKey(this.okCommand);
-                  canvas.setSoftKey(this.backCommand, null);
+                  canvas.removeSoftKey(this.menuCommand);
+                  canvas.setSoftKey(this.nextCommand, null);
                   this.onScoreTable();
                }
 
@@ -793,11 +793,11 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          break;
       case 5:
          if(this.handleMessageInput()) {
-            canvas.removeSoftKey(this.okCommand);
+            canvas.removeSoftKey(this.menuCommand);
             gameState = 6;
             this.freeResources();
             this.clearInputFlags();
-            canvas.setSoftKey(this.backCommand, null);
+            canvas.setSoftKey(this.nextCommand, null);
             this.onScoreTable();
          }
          break;
@@ -816,7 +816,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                this.clearInputFlags();
             } else {
                levelImages = null;
-               canvas.removeSoftKey(this.backCommand);
+               canvas.removeSoftKey(this.nextCommand);
                terrainGrid = null;
                switch(gameMode) {
                case 1:
@@ -866,7 +866,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                   page = 0;
                   shotStartTime = time;
                } else {
-                  canvas.removeSoftKey(this.backCommand);
+                  canvas.removeSoftKey(this.nextCommand);
                   this.clearInputFlags();
                   gameState = 10;
                   this.freeResources();
@@ -937,7 +937,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          break;
       case 12:
          this.freeResources();
-         canvas.removeSoftKey(this.okCommand);
+         canvas.removeSoftKey(this.menuCommand);
          levelImages = null;
          imageCache = null;
          this.saveData = null;
@@ -975,7 +975,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             page = 0;
             shotStartTime = frameTime;
             gameState = 7;
-            canvas.setSoftKey(this.backCommand, null);
+            canvas.setSoftKey(this.nextCommand, null);
             break;
          case 2:
             golfers = new byte[1];
@@ -1086,7 +1086,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          this.freeResources();
          this.buildLetterImages(text, this.golferAt(bestIndex));
          gameState = 16;
-         canvas.setSoftKey(this.backCommand, null);
+         canvas.setSoftKey(this.nextCommand, null);
          this.clearInputFlags();
          break;
       }
@@ -1151,7 +1151,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                this.resultsDone = true;
             }
 
-            canvas.removeSoftKey(this.backCommand);
+            canvas.removeSoftKey(this.nextCommand);
          }
 
          this.clearInputFlags();
@@ -1340,13 +1340,13 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    public void onEnter() {
       this.stage = 0;
-      if(this.okCommand == null) {
-         this.commandIcon = ResourceLoader.loadImage(63, "r");
-         this.okCommand = new Command("", 2, 1);
+      if(this.menuCommand == null) {
+         this.menuIcon = ResourceLoader.loadImage(63, "r");
+         this.menuCommand = new Command("", 2, 1);
       }
 
-      if(this.backCommand == null) {
-         this.backCommand = new Command(ResourceLoader.getString(6), 4, 1);
+      if(this.nextCommand == null) {
+         this.nextCommand = new Command(ResourceLoader.getString(6), 4, 1);
       }
 
       exitRequested = false;
@@ -1358,7 +1358,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       nextTickTime = 0;
       renderStep = 130;
       if(DisplayState.getSetting(4) == 1) {
-         canvas.setSoftKey(this.okCommand, this.commandIcon);
+         canvas.setSoftKey(this.menuCommand, this.menuIcon);
          if(gameState != 11 && gameState != 9 && gameState != 5 && gameState != 3) {
             if(gameState != 6 && gameState != 14 && gameState != 15) {
                if(gameState == 16 || gameState == 7) {
@@ -1369,11 +1369,11 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             }
          } else {
             this.stopMusic();
-            canvas.setSoftKey(this.okCommand, this.commandIcon);
+            canvas.setSoftKey(this.menuCommand, this.menuIcon);
          }
 
          if(gameState == 7 || gameState == 6 || gameState == 16) {
-            canvas.setSoftKey(this.backCommand, null);
+            canvas.setSoftKey(this.nextCommand, null);
          }
 
          if(MessageBox.stateSaved) {
@@ -1405,7 +1405,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          sound.stop();
          this.playMusic();
          this.freeResources();
-         canvas.removeSoftKey(this.okCommand);
+         canvas.removeSoftKey(this.menuCommand);
          GameExit.leave(1);
          this.updateSound();
          break;
@@ -1413,7 +1413,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          sound.stop();
          this.playMusic();
          this.freeResources();
-         canvas.removeSoftKey(this.okCommand);
+         canvas.removeSoftKey(this.menuCommand);
          if(!exitRequested) {
             this.saveState();
          }
@@ -2041,23 +2041,23 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    public void onCommand(Command command) {
-      if(command == this.okCommand) {
+      if(command == this.menuCommand) {
          this.pendingAction = 2;
          if(DisplayState.musicOn) {
             this.playMusic();
          }
       }
 
-      if(gameState == 7 && command == this.backCommand) {
+      if(gameState == 7 && command == this.nextCommand) {
          this.firePressed = true;
       }
 
-      if(gameState == 16 && command == this.backCommand) {
+      if(gameState == 16 && command == this.nextCommand) {
          this.firePressed = true;
       }
 
-      if(gameState == 6 && command == this.backCommand) {
-         canvas.removeSoftKey(this.backCommand);
+      if(gameState == 6 && command == this.nextCommand) {
+         canvas.removeSoftKey(this.nextCommand);
          levelImages = null;
          terrainGrid = null;
          switch(gameMode) {

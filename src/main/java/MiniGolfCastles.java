@@ -135,7 +135,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    private static int frameTime;
    static int shotStartTime;
    final int cellSize;
-   static boolean ballInHazard;
+   static boolean ballCaptured;
    static int strokes;
    static int parStrokes;
    static int randomSeed = (int)System.currentTimeMillis();
@@ -155,7 +155,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    static int levelTiles = 48;
    static int levelWidth;
    static int levelHeight;
-   static int spinAngle;
+   static int aimAngle;
    static int shotPower;
    static int lastPlaced;
    static int savedX;
@@ -165,7 +165,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    static int ballScreenY;
    static int ballState;
    static int[] cameraOffset = new int[3];
-   static int spinSpeed;
+   static int aimSpeed;
    static int nextTickTime;
    static final int[] resourceIds = {47, 5, 6, 7, 8, 9, 10, 45, 11, 12, 13, 14, 15, 16, 17, 18, 19, 1, 1, 49, 48, 50, 51, 0, 0,
          -1, -1, 0, -2147483628, -2147483627, -2147483626, -2147483625, 56, -1, -1, -1, 42, -1, 0, 0, -1, -1,
@@ -179,12 +179,12 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    static int[] ballVelocity = new int[3];
    static short[] sineTable;
    static int levelTheme = 1;
-   static boolean cheatShot;
+   static boolean ballHoled;
    static boolean extraMode = false;
    static int gateState;
-   private static boolean onSlope = false;
-   private static boolean lockedFlag = false;
-   private static int boostLevel;
+   private static boolean onSwitch = false;
+   private static boolean bridgeDown = false;
+   private static int bridgeHeight;
    private int lastTickTime;
    static short[] sqrtTable;
    private static int spareCounter = 0;
@@ -410,19 +410,19 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          data[7] = (byte)savedY;
          data[8] = (byte)(savedY >> 8);
          data[9] = (byte)(savedY >> 16);
-         data[10] = (byte)spinAngle;
-         data[11] = (byte)(spinAngle >> 8);
-         data[12] = (byte)(spinAngle >> 16);
+         data[10] = (byte)aimAngle;
+         data[11] = (byte)(aimAngle >> 8);
+         data[12] = (byte)(aimAngle >> 16);
          data[13] = (byte)currentPlayer;
          data[14] = (byte)gameMode;
          data[15] = (byte)golfers.length;
-         if(lockedFlag) {
+         if(bridgeDown) {
             data[16] = 1;
          } else {
             data[16] = 0;
          }
 
-         if(cheatShot) {
+         if(ballHoled) {
             data[17] = 1;
          } else {
             data[17] = 0;
@@ -542,17 +542,17 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             courseNumber = this.saveData[0];
             holeNumber = this.saveData[1];
             if(this.saveData[16] == 1) {
-               lockedFlag = true;
+               bridgeDown = true;
             } else {
-               lockedFlag = false;
+               bridgeDown = false;
             }
          } else {
-            lockedFlag = false;
+            bridgeDown = false;
          }
 
          powerCharge = 0;
          shotStartTime = 0;
-         cheatShot = false;
+         ballHoled = false;
          this.stage = 2;
          break;
       case 2:
@@ -570,7 +570,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             strokes = this.saveData[3];
             savedX = this.saveData[4] & 255 | (this.saveData[5] & 255) << 8 | this.saveData[6] << 16 & 255;
             savedY = this.saveData[7] & 255 | (this.saveData[8] & 255) << 8 | this.saveData[9] << 16 & 255;
-            spinAngle = this.saveData[10] & 255 | (this.saveData[11] & 255) << 8 | this.saveData[12] << 16 & 255;
+            aimAngle = this.saveData[10] & 255 | (this.saveData[11] & 255) << 8 | this.saveData[12] << 16 & 255;
             ballPosition[0] = savedX;
             ballPosition[1] = savedY;
             currentPlayer = this.saveData[13];
@@ -591,7 +591,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             }
 
             if(this.saveData[17] == 1) {
-               cheatShot = true;
+               ballHoled = true;
                this.scoreRecorded = true;
             }
          }
@@ -636,7 +636,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          }
 
          this.freeResources();
-         onSlope = false;
+         onSwitch = false;
          this.lastTickTime = frameTime;
          launched = 0;
          this.stopMusic();
@@ -692,17 +692,17 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             nextTickTime += 50;
             this.updateCamera();
             if(this.aimLeft) {
-               spinAngle += spinSpeed;
-               if(spinSpeed < 30) {
-                  ++spinSpeed;
+               aimAngle += aimSpeed;
+               if(aimSpeed < 30) {
+                  ++aimSpeed;
                }
             } else if(this.aimRight) {
-               spinAngle -= spinSpeed;
-               if(spinSpeed < 30) {
-                  ++spinSpeed;
+               aimAngle -= aimSpeed;
+               if(aimSpeed < 30) {
+                  ++aimSpeed;
                }
             } else {
-               spinSpeed = 0;
+               aimSpeed = 0;
             }
 
             if(charging) {
@@ -715,11 +715,11 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             }
 
             int steps = 2;
-            ballInHazard = false;
+            ballCaptured = false;
             int step = 0;
 
-            while(step < steps && !ballInHazard) {
-               if(!cheatShot && (gameMode != 1 || strokes <= 7 || ballState != 0)) {
+            while(step < steps && !ballCaptured) {
+               if(!ballHoled && (gameMode != 1 || strokes <= 7 || ballState != 0)) {
                   stepBall();
                   ++step;
                   continue;
@@ -756,7 +756,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                      text = ResourceLoader.getText(textId + offset, new String[]{"" + -diff});
                   }
 
-                  if(!cheatShot && strokes > 7) {
+                  if(!ballHoled && strokes > 7) {
                      text = ResourceLoader.getText(124, new String[]{"8"});
                   }
 
@@ -1225,7 +1225,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             totals[1] = parSum;
          } else {
             short bonus = 0;
-            if(cheatShot) {
+            if(ballHoled) {
                bonus = strokeBonusTable[4 + strokes - parStrokes];
             }
 
@@ -1438,7 +1438,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          this.drawWalls(g);
          this.drawTrees(0, g);
          if(ballState == 0) {
-            int angle = spinAngle & 1023;
+            int angle = aimAngle & 1023;
             if(angle > 128 && angle < 640) {
                this.drawBallShadow(g);
                this.drawBallPath(g);
@@ -1741,7 +1741,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    private void showStrokeInfo() {
       MessageBox.showPanel(0, infoTop, infoWidth, infoHeight, 0, 1, null);
       int diff = strokes - parStrokes;
-      if(!cheatShot && strokes > 7) {
+      if(!ballHoled && strokes > 7) {
          MessageBox.setText(ResourceLoader.getString(123));
       } else if(diff < 0) {
          MessageBox.setText(ResourceLoader.getText(120, new String[]{"" + -diff, "" + strokeBonusTable[4 + diff]}));
@@ -2009,7 +2009,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       if(this.cheatEnabled && gameState == 3) {
          switch(key) {
          case 35:
-            cheatShot = true;
+            ballHoled = true;
             if(parStrokes > 4) {
                strokes = parStrokes - 4;
             }
@@ -2297,7 +2297,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          ballVelocity[2] = 0;
          savedX = startX;
          savedY = startY;
-         spinAngle = stream.read() << 3;
+         aimAngle = stream.read() << 3;
          stream.read();
          ballTileX = (byte)stream.read();
          ballTileY = (byte)stream.read();
@@ -2385,7 +2385,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          initTables();
       }
 
-      ballInHazard = false;
+      ballCaptured = false;
       short[][] grid = MiniGolfCastles.terrainGrid;
       int tilesWide = MiniGolfCastles.levelTilesWide;
       int tilesHigh = levelTiles;
@@ -2439,7 +2439,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       int dvy = 0;
       if(speed > 0) {
          int friction;
-         if(surface != 6 && !onSlope) {
+         if(surface != 6 && !onSwitch) {
             friction = 4;
          } else {
             friction = 10;
@@ -2498,8 +2498,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       if(!charging && shotStartTime != 0) {
          powerCharge -= shotPower << 1;
          if(powerCharge <= 0) {
-            dvx += shotPower * sineTable[spinAngle & 1023] >> 6;
-            dvy += shotPower * sineTable[256 - spinAngle & 1023] >> 6;
+            dvx += shotPower * sineTable[aimAngle & 1023] >> 6;
+            dvy += shotPower * sineTable[256 - aimAngle & 1023] >> 6;
             ballState |= 1;
             ++strokes;
             if(strokes > 99) {
@@ -2756,10 +2756,10 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                      newVx = newVx * 31 >> 5;
                      newVy = newVy * 31 >> 5;
                      if(speed < 500) {
-                        ballInHazard = true;
+                        ballCaptured = true;
                         if(type == 27) {
                            nextTickTime += 500;
-                           cheatShot = true;
+                           ballHoled = true;
                            newVx = 0;
                            newVy = 0;
                            newZ = 0;
@@ -2852,7 +2852,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                            newVy = 0;
                            vz = 10000;
                            nextTickTime += 500;
-                           ballInHazard = true;
+                           ballCaptured = true;
                            break;
                         }
 
@@ -2875,7 +2875,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                bridgeX += 2;
                int aheadX = bridgeX - (newX >> 10);
                int offsetY = bridgeY - (newY >> 10);
-               if(bridgeX - (x >> 10) < 2 && aheadX >= 2 && offsetY < 2 && offsetY >= -1 && !lockedFlag) {
+               if(bridgeX - (x >> 10) < 2 && aheadX >= 2 && offsetY < 2 && offsetY >= -1 && !bridgeDown) {
                   newVx = -newVx * 3 >> 2;
                   newX = ballPosition[0];
                   blocked = 1;
@@ -2889,11 +2889,11 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                int dx = padX - (newX >> 10);
                int dy = padY - (newY >> 10);
                if(dx < 2 && dx > -2 && dy < 3 && dy > -1) {
-                  onSlope = true;
+                  onSwitch = true;
                   break;
                }
 
-               onSlope = false;
+               onSwitch = false;
                break;
             }
             default:
@@ -3356,7 +3356,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    void drawBallShadow(Graphics g) {
-      if(!cheatShot && !ballInHazard) {
+      if(!ballHoled && !ballCaptured) {
          int width = MiniGolfCastles.levelWidth;
          int height = MiniGolfCastles.levelHeight;
          int ballX = ballPosition[0];
@@ -3379,7 +3379,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          int tilesWide = MiniGolfCastles.levelTilesWide;
          int tilesHigh = levelTiles;
          if(ballState == 0) {
-            int angle = spinAngle & 1023;
+            int angle = aimAngle & 1023;
             short sin = sineTable[angle];
             short cos = sineTable[256 - angle & 1023];
             int start = (frameTime << 1 & 1023) + 512;
@@ -3443,7 +3443,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    void drawBallPath(Graphics g) {
-      if(ballState == 0 && !cheatShot) {
+      if(ballState == 0 && !ballHoled) {
          MiniGolfCastles.savedX = ballPosition[0];
          MiniGolfCastles.savedY = ballPosition[1];
       }
@@ -3452,7 +3452,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       int baseY = MiniGolfCastles.savedY;
       int offsetX = -cameraOffset[0];
       int offsetY = -cameraOffset[1];
-      int angle = spinAngle & 1023;
+      int angle = aimAngle & 1023;
       short sin = sineTable[angle];
       short cos = sineTable[256 - angle & 1023];
       int groundZ = heightAt(baseX, baseY) * 2 >> 12;
@@ -3628,25 +3628,25 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             case 93: {
                int elapsed = frameTime - this.lastTickTime;
                this.lastTickTime = frameTime;
-               if(onSlope && !lockedFlag) {
+               if(onSwitch && !bridgeDown) {
                   ballState |= 1;
-                  if(boostLevel > 1024) {
-                     boostLevel -= 2 * elapsed << 2;
-                     if(boostLevel < 1024) {
-                        boostLevel = 1024;
+                  if(bridgeHeight > 1024) {
+                     bridgeHeight -= 2 * elapsed << 2;
+                     if(bridgeHeight < 1024) {
+                        bridgeHeight = 1024;
                      }
                   } else {
-                     boostLevel = 1024;
-                     lockedFlag = true;
+                     bridgeHeight = 1024;
+                     bridgeDown = true;
                   }
-               } else if(boostLevel < 16384 && !lockedFlag) {
-                  boostLevel += 2 * elapsed << 3;
-                  if(boostLevel > 16384) {
-                     boostLevel = 16384;
+               } else if(bridgeHeight < 16384 && !bridgeDown) {
+                  bridgeHeight += 2 * elapsed << 3;
+                  if(bridgeHeight > 16384) {
+                     bridgeHeight = 16384;
                   }
                }
 
-               int lift = boostLevel >> 10;
+               int lift = bridgeHeight >> 10;
                int postX = screenX;
                int postY = screenY;
 
@@ -3686,7 +3686,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                int backX = (relX + relY - 1) * 4 + offsetX;
                int backY = (relX - relY + 2) * 2 - rise + offsetY - 4;
                g.setColor(16, 111, 16);
-               if(!onSlope && !lockedFlag) {
+               if(!onSwitch && !bridgeDown) {
                   g.drawLine(leftX, leftY - 2, frontX, frontY - 2);
                   g.drawLine(frontX, frontY - 2, rightX, rightY - 2);
                   g.drawLine(rightX, rightY - 2, backX, backY - 2);
@@ -3732,7 +3732,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             }
             case 39: {
                Image image;
-               if(ballInHazard) {
+               if(ballCaptured) {
                   image = getImage(67);
                } else {
                   image = getImage(68);

@@ -15,15 +15,15 @@ public class ShotTest {
 		Phone.toMenu();
 		Phone.practice(1, 1);
 
-		int angle = MiniGolfCastles.spinAngle;
+		int angle = MiniGolfCastles.aimAngle;
 		Phone.hold('4', 300);
-		assertTrue(MiniGolfCastles.spinAngle > angle);
-		angle = MiniGolfCastles.spinAngle;
+		assertTrue(MiniGolfCastles.aimAngle > angle);
+		angle = MiniGolfCastles.aimAngle;
 		Phone.hold('6', 300);
-		assertTrue(MiniGolfCastles.spinAngle < angle);
+		assertTrue(MiniGolfCastles.aimAngle < angle);
 		assertEquals(0, MiniGolfCastles.strokes);
 
-		MiniGolfCastles.spinAngle = 8; // back to the tee's aim, along the green
+		MiniGolfCastles.aimAngle = 8; // back to the tee's aim, along the green
 		Phone.canvas.keyPressed('5');
 		Phone.waitFor("full power", () -> MiniGolfCastles.shotPower >= 95);
 		Phone.canvas.keyReleased('5');

@@ -143,8 +143,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    static byte[] golfers;
    static int startX;
    static int startY;
-   static byte[][] wallRecords;
-   static byte[][] ballEntityRecords;
+   static byte[][] groundRecords;
+   static byte[][] objectRecords;
    static byte[][] obstacleRecords;
    static int powerCharge;
    static Image[][] levelImages;
@@ -152,7 +152,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    static int ballTileY;
    static short[][] terrainGrid;
    static int levelTilesWide = 48;
-   static int levelTiles = 48;
+   static int levelTilesHigh = 48;
    static int levelWidth;
    static int levelHeight;
    static int aimAngle;
@@ -1435,20 +1435,20 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
       if(levelImages != null) {
          this.drawTiles(g);
-         this.drawWalls(g);
-         this.drawTrees(0, g);
+         this.drawConveyors(g);
+         this.drawObjects(0, g);
          if(ballState == 0) {
             int angle = aimAngle & 1023;
             if(angle > 128 && angle < 640) {
-               this.drawBallShadow(g);
-               this.drawBallPath(g);
+               this.drawBall(g);
+               this.drawGolfer(g);
             } else {
-               this.drawBallPath(g);
-               this.drawBallShadow(g);
+               this.drawGolfer(g);
+               this.drawBall(g);
             }
          } else {
-            this.drawBallShadow(g);
-            this.drawBallPath(g);
+            this.drawBall(g);
+            this.drawGolfer(g);
          }
       }
 
@@ -2216,7 +2216,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             Graphics tileGraphics = levelImages[row][col].getGraphics();
             cameraOffset[0] = tileW * col;
             cameraOffset[1] = tileH * row;
-            this.drawTrees(1, tileGraphics);
+            this.drawObjects(1, tileGraphics);
             this.drawEdges(tileGraphics);
          }
       }
@@ -2227,10 +2227,10 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    void loadCourseData(int courseId) {
       try {
          DataInputStream stream = ResourceLoader.openStream(courseId, "r");
-         int wallCount = stream.read();
-         wallRecords = new byte[wallCount][6];
+         int groundCount = stream.read();
+         groundRecords = new byte[groundCount][6];
 
-         for(int n = 0; n < wallCount; ++n) {
+         for(int n = 0; n < groundCount; ++n) {
             if(exitRequested) {
                this.freeResources();
                return;
@@ -2243,7 +2243,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             record[3] = (byte)stream.read();
             record[4] = (byte)stream.read();
             record[5] = (byte)stream.read();
-            wallRecords[n] = record;
+            groundRecords[n] = record;
          }
 
          int obstacleCount = stream.read();
@@ -2264,7 +2264,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          }
 
          int objectCount = stream.read();
-         ballEntityRecords = new byte[objectCount][6];
+         objectRecords = new byte[objectCount][6];
          int offset = 0;
 
          for(int n = 0; n < objectCount; ++n) {
@@ -2283,7 +2283,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                record[0] += 6;
             }
 
-            ballEntityRecords[n] = record;
+            objectRecords[n] = record;
          }
 
          levelTheme = stream.read();
@@ -2388,7 +2388,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       ballCaptured = false;
       short[][] grid = MiniGolfCastles.terrainGrid;
       int tilesWide = MiniGolfCastles.levelTilesWide;
-      int tilesHigh = levelTiles;
+      int tilesHigh = levelTilesHigh;
       int x = ballPosition[0];
       int y = ballPosition[1];
       int z = ballPosition[2];
@@ -2521,7 +2521,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       int newTileY = newY >> 10;
       int newGround = 0;
       int newSurface = 0;
-      if(newTileX >= 0 && newTileY >= 0 && newTileX < MiniGolfCastles.levelTilesWide && newTileY < levelTiles) {
+      if(newTileX >= 0 && newTileY >= 0 && newTileX < MiniGolfCastles.levelTilesWide && newTileY < levelTilesHigh) {
          int wallX = grid[tileY][newTileX] & 255;
          int limit = (newZ >> 10) + 5;
          if(wallX > limit) {
@@ -2737,10 +2737,10 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          }
       }
 
-      int objectCount = ballEntityRecords.length;
+      int objectCount = objectRecords.length;
       if(height < 4096 || clearance < 4096) {
          for(int n = 0; n < objectCount; ++n) {
-            byte[] object = ballEntityRecords[n];
+            byte[] object = objectRecords[n];
             byte type = object[0];
             switch(type) {
             case 27:
@@ -2775,7 +2775,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                                  break;
                               }
 
-                              byte[] target = ballEntityRecords[other];
+                              byte[] target = objectRecords[other];
                               if(target[0] == 39) {
                                  newX = (target[1] << 10) + 512;
                                  newY = (target[2] << 10) + 512;
@@ -2800,7 +2800,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                         int offset = sweep * 8;
 
                         for(int other = n + 1; other < objectCount; ++other) {
-                           byte[] target = ballEntityRecords[other];
+                           byte[] target = objectRecords[other];
                            if(target[0] == 91) {
                               newX = (target[1] << 10) + offset;
                               newY = (target[2] << 10) + 1024;
@@ -2843,7 +2843,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                            break;
                         }
 
-                        byte[] target = ballEntityRecords[other];
+                        byte[] target = objectRecords[other];
                         if(target[0] == 39) {
                            newX = (target[1] << 10) + 512;
                            newY = (target[2] << 10) + 512;
@@ -2999,21 +2999,21 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    static void buildLevel() {
       levelWidth = 160;
       levelHeight = 100;
-      terrainGrid = new short[levelTiles][levelTilesWide];
+      terrainGrid = new short[levelTilesHigh][levelTilesWide];
       if(levelHeight < screenHeight) {
          levelHeight = screenHeight;
       }
 
       int stepX = 4;
       int stepY = 2;
-      int count = wallRecords.length;
+      int count = groundRecords.length;
 
       for(int n = 0; n < count; ++n) {
          if(exitRequested) {
             return;
          }
 
-         byte[] record = wallRecords[n];
+         byte[] record = groundRecords[n];
          byte x1 = record[1];
          byte y1 = record[2];
          byte x2 = record[3];
@@ -3035,7 +3035,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          for(int row = y1; row < y2; ++row) {
             for(int col = x1; col < x2; ++col) {
                int rise = 0;
-               if(col > 0 && col < levelTilesWide && row > 0 && row < levelTiles) {
+               if(col > 0 && col < levelTilesWide && row > 0 && row < levelTilesHigh) {
                   byte cellType = type;
                   switch(type) {
                   case 2:
@@ -3146,7 +3146,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       int startRow = originY - 1 + shift;
       short[][] grid = MiniGolfCastles.terrainGrid;
       int tilesWide = MiniGolfCastles.levelTilesWide;
-      int tilesHigh = levelTiles;
+      int tilesHigh = levelTilesHigh;
       int theme = MiniGolfCastles.levelTheme;
       g.setColor(87, 87, 87);
       g.fillRect(0, 0, levelWidth, levelHeight);
@@ -3321,7 +3321,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       int tileY = y >> 10;
       int unusedType = 0;
       int height = 0;
-      if(tileX >= 0 && tileX < levelTilesWide && tileY >= 0 && tileY < levelTiles) {
+      if(tileX >= 0 && tileX < levelTilesWide && tileY >= 0 && tileY < levelTilesHigh) {
          short cell = terrainGrid[tileY][tileX];
          int type = cell >> 8 & 255;
          height = (cell & 255) << 10;
@@ -3355,7 +3355,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       return height;
    }
 
-   void drawBallShadow(Graphics g) {
+   void drawBall(Graphics g) {
       if(!ballHoled && !ballCaptured) {
          int width = MiniGolfCastles.levelWidth;
          int height = MiniGolfCastles.levelHeight;
@@ -3377,7 +3377,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          ballScreenY = ballTop;
          int visible = 1;
          int tilesWide = MiniGolfCastles.levelTilesWide;
-         int tilesHigh = levelTiles;
+         int tilesHigh = levelTilesHigh;
          if(ballState == 0) {
             int angle = aimAngle & 1023;
             short sin = sineTable[angle];
@@ -3442,7 +3442,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       }
    }
 
-   void drawBallPath(Graphics g) {
+   void drawGolfer(Graphics g) {
       if(ballState == 0 && !ballHoled) {
          MiniGolfCastles.savedX = ballPosition[0];
          MiniGolfCastles.savedY = ballPosition[1];
@@ -3560,14 +3560,14 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       g.fillRoundRect(headX - 2, headY - 0, 4, 1, 2, 0);
    }
 
-   void drawTrees(int layer, Graphics g) {
+   void drawObjects(int layer, Graphics g) {
       int phase = frameTime * 7 >> 2;
       int width = MiniGolfCastles.levelWidth;
       int height = MiniGolfCastles.levelHeight;
       int offsetX = -cameraOffset[0];
       int offsetY = -cameraOffset[1];
       short[] sines = MiniGolfCastles.sineTable;
-      int count = ballEntityRecords.length;
+      int count = objectRecords.length;
 
       for(int n = 0; n < count; ++n) {
          if(exitRequested) {
@@ -3575,13 +3575,13 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             return;
          }
 
-         byte[] object = ballEntityRecords[n];
+         byte[] object = objectRecords[n];
          byte tileX = object[1];
          byte tileY = object[2];
          byte type = object[0];
          int rise = 0;
          int unusedType = 0;
-         if(tileX >= 0 && tileX < levelTilesWide && tileY >= 0 && tileY < levelTiles) {
+         if(tileX >= 0 && tileX < levelTilesWide && tileY >= 0 && tileY < levelTilesHigh) {
             short cell = terrainGrid[tileY][tileX];
             int cellType = cell >> 8 & 255;
             rise = (cell & 255) * 2 >> 2;
@@ -3769,15 +3769,15 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    }
 
-   void drawWalls(Graphics g) {
+   void drawConveyors(Graphics g) {
       int offsetX = -cameraOffset[0];
       int offsetY = -cameraOffset[1];
       int width = MiniGolfCastles.levelWidth;
       int height = MiniGolfCastles.levelHeight;
-      int count = wallRecords.length;
+      int count = groundRecords.length;
 
       for(int n = 0; n < count; ++n) {
-         byte[] record = wallRecords[n];
+         byte[] record = groundRecords[n];
          byte type = record[0];
          if(type == 13 || type == 15 || type == 14 || type == 16) {
             int x1 = record[1] - ballTileX;
@@ -3940,7 +3940,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             byte y1 = record[2];
             byte x2 = record[3];
             byte y2 = record[4];
-            if(x1 > 1 && x1 < levelTilesWide && x2 > 1 && x2 < levelTilesWide && y1 > 1 && y1 < levelTiles && y2 > 1 && y2 < levelTiles) {
+            if(x1 > 1 && x1 < levelTilesWide && x2 > 1 && x2 < levelTilesWide && y1 > 1 && y1 < levelTilesHigh && y2 > 1 && y2 < levelTilesHigh) {
                short cell = terrainGrid[y1][x1];
                int cellType = cell >> 8 & 255;
                int top = cell & 255;

@@ -25,9 +25,9 @@ public class ResourcesTest {
 		assertEquals(50, digits.getWidth());
 
 		game.loadCourseData(75); // course 1, hole 1
-		assertEquals(1, MiniGolfCastles.wallRecords.length);
+		assertEquals(1, MiniGolfCastles.groundRecords.length);
 		assertEquals(4, MiniGolfCastles.obstacleRecords.length);
-		assertEquals(27, MiniGolfCastles.ballEntityRecords[0][0]);
+		assertEquals(27, MiniGolfCastles.objectRecords[0][0]);
 		assertEquals(11 << 10, MiniGolfCastles.startX);
 		assertEquals(3, MiniGolfCastles.parStrokes);
 

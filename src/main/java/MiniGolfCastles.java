@@ -88,8 +88,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    static int gameMode;
    static int courseNumber;
    boolean scoreRecorded = false;
-   private int maxStrokeIndex;
-   private int maxStrokeValue;
+   private int leaderIndex;
+   private int leaderPoints;
    private boolean resultsDone = false;
    private boolean resultMessageShown = false;
    private int returnState;
@@ -110,7 +110,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    private int progressTarget;
    private int progressValue;
    static final short[] strokeBonusTable = {500, 300, 200, 150, 120, 100, 80, 30, 20, 10, 5};
-   static boolean strokeOver;
+   static boolean bonusCounting;
    static int[][] scoreTable;
    private boolean upPressed;
    private boolean downPressed;
@@ -1040,7 +1040,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             break;
          }
 
-         if(strokeOver) {
+         if(bonusCounting) {
             shotStartTime -= 10000;
             this.clearInputFlags();
             break;
@@ -1565,7 +1565,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             break;
          case 14:
             g.setFont(bigFont);
-            this.drawScoreScreen2(g, now);
+            this.drawResultsHeader(g, now);
             MessageBox.scroll(0);
             DisplayState.needsRepaint = true;
             MessageBox.paint(g);
@@ -1771,9 +1771,9 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    private void drawScoreScreen(Graphics g, int now) {
-      this.maxStrokeIndex = 0;
-      this.maxStrokeValue = 0;
-      this.drawScoreScreen2(g, now);
+      this.leaderIndex = 0;
+      this.leaderPoints = 0;
+      this.drawResultsHeader(g, now);
       Image arrow = getImage(61);
       if(page > 0) {
          g.setClip(scoreCenterX - 2, scoreRowTop, 5, 5);
@@ -1789,7 +1789,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       }
 
       int counted = now - shotStartTime >>> 4;
-      strokeOver = false;
+      bonusCounting = false;
 
       for(int slot = 0; slot < this.scoreItemsPerRow; ++slot) {
          if(slot + page * this.scoreItemsPerRow < 4) {
@@ -1816,15 +1816,15 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             if(counted < holeBonus) {
                pending = holeBonus - counted;
                shown = earlier + counted;
-               strokeOver = true;
+               bonusCounting = true;
             } else {
                shown = earlier + holeBonus;
                pending = 0;
             }
 
-            if(shown + pending > this.maxStrokeValue) {
-               this.maxStrokeIndex = player;
-               this.maxStrokeValue = shown + pending;
+            if(shown + pending > this.leaderPoints) {
+               this.leaderIndex = player;
+               this.leaderPoints = shown + pending;
             }
 
             g.drawString("+ " + pending, bonusX, y, 16 | 1);
@@ -1835,13 +1835,13 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    }
 
-   private void drawScoreScreen2(Graphics g, int now) {
+   private void drawResultsHeader(Graphics g, int now) {
       this.fillBackground(g);
       g.setColor(6704927);
       g.drawString(this.titlePages[(now - shotStartTime) / 3000 % this.titlePages.length][0], titleX, titleY, 16 | 1);
       if(gameState == 15) {
-         if(this.showWinnerIcon && !strokeOver) {
-            this.drawPortrait(g, iconCenterX, iconCenterY, this.golferAt(this.maxStrokeIndex), 2);
+         if(this.showWinnerIcon && !bonusCounting) {
+            this.drawPortrait(g, iconCenterX, iconCenterY, this.golferAt(this.leaderIndex), 2);
          }
       } else if(this.showBallIcon) {
          this.drawPortrait(g, iconCenterX, iconCenterY, golfers[currentPlayer], 2);

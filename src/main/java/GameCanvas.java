@@ -32,7 +32,7 @@ public class GameCanvas extends FullCanvas implements CommandBar {
 	private Image leftImage = null;
 	private Image rightImage = null;
 
-	private Font labelFont = Font.getFont(32, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private Font labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	public void setGame(GameMIDlet game) {
 		this.game = game;
@@ -54,11 +54,11 @@ public class GameCanvas extends FullCanvas implements CommandBar {
 		try {
 			// -6 fires the left soft-key command and -7 the right; with no command bound, the
 			// press is ignored.
-			if (keyCode == -6) {
+			if (keyCode == KEY_SOFTKEY1) {
 				if (softKeyLeft != null)
 					game.commandAction(softKeyLeft, this);
 
-			} else if (keyCode == -7) {
+			} else if (keyCode == KEY_SOFTKEY2) {
 				if (softKeyRight != null)
 					game.commandAction(softKeyRight, this);
 
@@ -74,7 +74,7 @@ public class GameCanvas extends FullCanvas implements CommandBar {
 	protected void keyRepeated(int keyCode) {
 		try {
 			// Soft-key repeats and releases are not forwarded.
-			if (keyCode != -6 && keyCode != -7)
+			if (keyCode != KEY_SOFTKEY1 && keyCode != KEY_SOFTKEY2)
 				game.onKeyRepeated(keyCode);
 
 		} catch (Throwable t) {
@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements CommandBar {
 
 	protected void keyReleased(int keyCode) {
 		try {
-			if (keyCode != -6 && keyCode != -7)
+			if (keyCode != KEY_SOFTKEY1 && keyCode != KEY_SOFTKEY2)
 				game.onKeyReleased(keyCode);
 
 		} catch (Throwable t) {

@@ -7,6 +7,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -110,13 +111,13 @@ public class GameEngine implements GameCore {
 		int action = pendingAction;
 		pendingKey = 0;
 
-		if (key == 52 || action == 2) {
+		if (key == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
 			table = (table + tables.length - 1) % tables.length;
 			show();
-		} else if (key == 54 || action == 5) {
+		} else if (key == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
 			table = (table + 1) % tables.length;
 			show();
-		} else if (key == 53 || action == 8) {
+		} else if (key == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
 			leaveRequested = true;
 		}
 

@@ -509,8 +509,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				// The first mode-2 frame only builds the dialog; later frames poll pendingCommand.
 				if (!menuBuilt) {
 					//create the OK and Cancel commands
-					okCommand = new Command(ResourceLoader.getString(9), 4, 1);
-					cancelCommand = new Command(ResourceLoader.getString(10), 3, 1);
+					okCommand = new Command(ResourceLoader.getString(9), Command.OK, 1);
+					cancelCommand = new Command(ResourceLoader.getString(10), Command.CANCEL, 1);
 
 					//show as soft-keys:
 					canvas.setSoftKey(okCommand, null);

@@ -1,7 +1,9 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -10,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 public class MiniGolfCastles extends GameMIDlet implements GameListener {
    private int stage;
-   static Font bigFont = Font.getFont(64, 1, 8);
+   static Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    static int centerX;
    static int centerY;
    static int textTopY;
@@ -264,13 +266,13 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          g.setFont(bigFont);
          g.fillRect(0, 0, this.letterImages[n].getWidth(), this.letterImages[n].getHeight());
          g.setColor(8413990);
-         g.drawString(letter, 3, 3, 16 | 4);
+         g.drawString(letter, 3, 3, Graphics.TOP | Graphics.LEFT);
          g.setColor(14384438);
-         g.drawString(letter, 2, 2, 16 | 4);
+         g.drawString(letter, 2, 2, Graphics.TOP | Graphics.LEFT);
          g.setColor(16694856);
-         g.drawString(letter, 1, 1, 16 | 4);
+         g.drawString(letter, 1, 1, Graphics.TOP | Graphics.LEFT);
          g.setColor(16769103);
-         g.drawString(letter, 0, 0, 16 | 4);
+         g.drawString(letter, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       initTables();
@@ -515,14 +517,14 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          g.setColor(16777215);
          g.fillRect(0, 0, screenWidth, screenHeight);
          if(this.firstSplashImage != null) {
-            g.drawImage(this.firstSplashImage, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(this.firstSplashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          }
       } else if(this.splashPhase == 1) {
          g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
          if(this.secondSplashImage != null) {
-            g.drawImage(this.secondSplashImage, screenWidth >> 1, screenHeight >> 1, 3);
+            g.drawImage(this.secondSplashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -1342,11 +1344,11 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       this.stage = 0;
       if(this.menuCommand == null) {
          this.menuIcon = ResourceLoader.loadImage(63, "r");
-         this.menuCommand = new Command("", 2, 1);
+         this.menuCommand = new Command("", Command.BACK, 1);
       }
 
       if(this.nextCommand == null) {
-         this.nextCommand = new Command(ResourceLoader.getString(6), 4, 1);
+         this.nextCommand = new Command(ResourceLoader.getString(6), Command.OK, 1);
       }
 
       exitRequested = false;
@@ -1508,12 +1510,12 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                int bounce = (now & 1023) * 10 >> 10;
                if(this.selection > this.firstFree) {
                   g.setClip(centerX - 8 - 8 - 8 - bounce, centerY - 7, 8, 14);
-                  g.drawImage(getImage(60), centerX - 8 - 8 - 8 - bounce, centerY - 7, 20);
+                  g.drawImage(getImage(60), centerX - 8 - 8 - 8 - bounce, centerY - 7, Graphics.TOP | Graphics.LEFT);
                }
 
                if(this.selection < this.lastFree) {
                   g.setClip(centerX + 8 + 8 + bounce, centerY - 7, 8, 14);
-                  g.drawImage(getImage(60), centerX + 8 + 8 - 8 + bounce, centerY - 7, 20);
+                  g.drawImage(getImage(60), centerX + 8 + 8 - 8 + bounce, centerY - 7, Graphics.TOP | Graphics.LEFT);
                }
 
                g.setClip(0, 0, screenWidth, screenHeight);
@@ -1534,17 +1536,17 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                      line2 = "";
                   }
 
-                  g.drawString(line1, centerX, line1Y, 17);
+                  g.drawString(line1, centerX, line1Y, Graphics.TOP | Graphics.HCENTER);
                } else {
                   line2 = this.promptPages[page][0];
                }
 
-               g.drawString(line2, centerX, line2Y, 16 | 1);
+               g.drawString(line2, centerX, line2Y, Graphics.TOP | Graphics.HCENTER);
                if(this.selectionName == null) {
                   this.selectionName = ResourceLoader.getText(85 + this.selection, (String[])null);
                }
 
-               g.drawString(this.selectionName, centerX, nameY, 16 | 1);
+               g.drawString(this.selectionName, centerX, nameY, Graphics.TOP | Graphics.HCENTER);
             }
             break;
          case 9:
@@ -1618,7 +1620,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    private void drawPortrait(Graphics g, int x, int y, int icon, int border) {
-      g.drawImage(getImage(icon + 56), x - 8, y - 8, 16 | 4);
+      g.drawImage(getImage(icon + 56), x - 8, y - 8, Graphics.TOP | Graphics.LEFT);
 
       for(int n = 0; n < border; ++n) {
          g.setColor(this.frameColor);
@@ -1679,7 +1681,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                   g.setColor(16777215);
                }
 
-               g.drawString(cell, x, y, 16 | 1);
+               g.drawString(cell, x, y, Graphics.TOP | Graphics.HCENTER);
             }
          }
       }
@@ -1691,22 +1693,22 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       Image arrow = getImage(61);
       if(page > 0) {
          g.setClip(midX - 2, 18, 5, 5);
-         g.drawImage(arrow, midX - 2, 18, 16 | 4);
+         g.drawImage(arrow, midX - 2, 18, Graphics.TOP | Graphics.LEFT);
       }
 
       if(page + 1 < this.pageCount) {
          g.setClip(midX - 2, arrowBottomY, 5, 5);
-         g.drawImage(arrow, midX - 2, arrowBottomY - 5, 16 | 4);
+         g.drawImage(arrow, midX - 2, arrowBottomY - 5, Graphics.TOP | Graphics.LEFT);
       } else {
          g.setClip(midX - 2, arrowBottomY, 5, 5);
-         g.drawImage(arrow, midX - 2, arrowBottomY - 10, 16 | 4);
+         g.drawImage(arrow, midX - 2, arrowBottomY - 10, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
       Image holeIcon = getImage(47);
-      g.drawImage(holeIcon, 0 + colW / 2 - (holeIcon.getWidth() >> 1), 9 - (holeIcon.getHeight() >> 1), 16 | 4);
+      g.drawImage(holeIcon, 0 + colW / 2 - (holeIcon.getWidth() >> 1), 9 - (holeIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
       Image parIcon = getImage(49);
-      g.drawImage(parIcon, 0 + colW / 2 + colW - (parIcon.getWidth() >> 1), 9 - (parIcon.getHeight() >> 1), 16 | 4);
+      g.drawImage(parIcon, 0 + colW / 2 + colW - (parIcon.getWidth() >> 1), 9 - (parIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
       int width = getImage(30).getWidth();
       width += 2;
       int players;
@@ -1728,7 +1730,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          g.setColor(0);
          g.fillRect(x, y, width, width);
          g.setClip(x, y, width, width);
-         g.drawImage(portrait, x + (width >> 1), y, 16 | 1);
+         g.drawImage(portrait, x + (width >> 1), y, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -1777,15 +1779,15 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       Image arrow = getImage(61);
       if(page > 0) {
          g.setClip(scoreCenterX - 2, scoreRowTop, 5, 5);
-         g.drawImage(arrow, scoreCenterX - 2, scoreRowTop, 16 | 4);
+         g.drawImage(arrow, scoreCenterX - 2, scoreRowTop, Graphics.TOP | Graphics.LEFT);
       }
 
       if(page + 1 < this.pageCount) {
          g.setClip(scoreCenterX - 2, scoreArrowY, 5, 5);
-         g.drawImage(arrow, scoreCenterX - 2, scoreArrowY - 5, 16 | 4);
+         g.drawImage(arrow, scoreCenterX - 2, scoreArrowY - 5, Graphics.TOP | Graphics.LEFT);
       } else {
          g.setClip(scoreCenterX - 2, scoreArrowY, 5, 5);
-         g.drawImage(arrow, scoreCenterX - 2, scoreArrowY - 10, 16 | 4);
+         g.drawImage(arrow, scoreCenterX - 2, scoreArrowY - 10, Graphics.TOP | Graphics.LEFT);
       }
 
       int counted = now - shotStartTime >>> 4;
@@ -1805,7 +1807,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             g.setColor(0);
             g.fillRect(x, y, this.scoreItemWidth, this.scoreItemWidth);
             g.setClip(x, y, this.scoreItemWidth, this.scoreItemWidth);
-            g.drawImage(portrait, x + (this.scoreItemWidth >> 1), y, 16 | 1);
+            g.drawImage(portrait, x + (this.scoreItemWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             int bonusX = x + colSpan;
@@ -1827,9 +1829,9 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                this.leaderPoints = shown + pending;
             }
 
-            g.drawString("+ " + pending, bonusX, y, 16 | 1);
+            g.drawString("+ " + pending, bonusX, y, Graphics.TOP | Graphics.HCENTER);
             int totalX = bonusX + colSpan;
-            g.drawString("" + shown, totalX, y, 16 | 1);
+            g.drawString("" + shown, totalX, y, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
@@ -1838,7 +1840,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    private void drawResultsHeader(Graphics g, int now) {
       this.fillBackground(g);
       g.setColor(6704927);
-      g.drawString(this.titlePages[(now - shotStartTime) / 3000 % this.titlePages.length][0], titleX, titleY, 16 | 1);
+      g.drawString(this.titlePages[(now - shotStartTime) / 3000 % this.titlePages.length][0], titleX, titleY, Graphics.TOP | Graphics.HCENTER);
       if(gameState == 15) {
          if(this.showWinnerIcon && !bonusCounting) {
             this.drawPortrait(g, iconCenterX, iconCenterY, this.golferAt(this.leaderIndex), 2);
@@ -1955,11 +1957,11 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       int quarter = screenWidth >> 2;
       Image holeIcon = getImage(47);
       holeIcon.getWidth();
-      g.drawImage(holeIcon, quarter >> 1, 5 + halfDigitH - (holeIcon.getHeight() >> 1), 24);
+      g.drawImage(holeIcon, quarter >> 1, 5 + halfDigitH - (holeIcon.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
       this.drawScore(holeNumber, quarter + 5 >> 1, 5 + halfDigitH, g);
       Image parIcon = getImage(49);
       parIcon.getWidth();
-      g.drawImage(parIcon, quarter << 1, 5 + halfDigitH - (parIcon.getHeight() >> 1), 24);
+      g.drawImage(parIcon, quarter << 1, 5 + halfDigitH - (parIcon.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
       this.drawScore(parStrokes, (quarter << 1) + 2, 5 + halfDigitH, g);
       Image strokeIcon = getImage(46);
       strokeIcon.getWidth();
@@ -1969,7 +1971,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          shift = digitWidth;
       }
 
-      g.drawImage(strokeIcon, quarter * 3 + (quarter >> 1) - shift, 5 + halfDigitH - halfIconH, 24);
+      g.drawImage(strokeIcon, quarter * 3 + (quarter >> 1) - shift, 5 + halfDigitH - halfIconH, Graphics.TOP | Graphics.RIGHT);
       this.drawScore(strokes, quarter * 3 + (quarter + 5 >> 1) - shift, 5 + halfDigitH, g);
       if(shotStartTime != 0 && charging) {
          int barW = screenWidth >> 1;
@@ -2008,13 +2010,13 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
       if(this.cheatEnabled && gameState == 3) {
          switch(key) {
-         case 35:
+         case Canvas.KEY_POUND:
             ballHoled = true;
             if(parStrokes > 4) {
                strokes = parStrokes - 4;
             }
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             ballPosition[0] = startX;
             ballPosition[1] = startY;
             strokes = 0;
@@ -2110,25 +2112,25 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    private void setKeyState(int key, int action, boolean down) {
-      if(key == 50) {
+      if(key == Canvas.KEY_NUM2) {
          this.upPressed = down;
-      } else if(key == 56) {
+      } else if(key == Canvas.KEY_NUM8) {
          this.downPressed = down;
-      } else if(key == 52) {
+      } else if(key == Canvas.KEY_NUM4) {
          this.aimLeft = down;
          this.leftPressed = down;
-      } else if(key == 54) {
+      } else if(key == Canvas.KEY_NUM6) {
          this.aimRight = down;
          this.rightPressed = down;
-      } else if(key == 49) {
+      } else if(key == Canvas.KEY_NUM1) {
          this.diagUpLeft = down;
-      } else if(key == 51) {
+      } else if(key == Canvas.KEY_NUM3) {
          this.diagUpRight = down;
-      } else if(key == 55) {
+      } else if(key == Canvas.KEY_NUM7) {
          this.diagDownLeft = down;
-      } else if(key == 57) {
+      } else if(key == Canvas.KEY_NUM9) {
          this.diagDownRight = down;
-      } else if(key == 53) {
+      } else if(key == Canvas.KEY_NUM5) {
          if(down) {
             if(gameState == 3 && ballState == 0 && shotStartTime == 0) {
                shotStartTime = frameTime;
@@ -2139,17 +2141,17 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          } else {
             charging = false;
          }
-      } else if(action == 1) {
+      } else if(action == Canvas.UP) {
          this.upPressed = down;
-      } else if(action == 6) {
+      } else if(action == Canvas.DOWN) {
          this.downPressed = down;
-      } else if(action == 2) {
+      } else if(action == Canvas.LEFT) {
          this.leftPressed = down;
          this.aimLeft = down;
-      } else if(action == 5) {
+      } else if(action == Canvas.RIGHT) {
          this.rightPressed = down;
          this.aimRight = down;
-      } else if(action == 8) {
+      } else if(action == Canvas.FIRE) {
          if(down) {
             if(gameState == 3 && ballState == 0 && shotStartTime == 0) {
                shotStartTime = frameTime;
@@ -3530,7 +3532,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       int imageH = image.getHeight();
       int imageW = image.getWidth();
       if(mirrored != 0) {
-         DirectUtils.getDirectGraphics(g).drawImage(image, screenX - (imageW >> 1), screenY - imageH, 0, 8192);
+         DirectUtils.getDirectGraphics(g).drawImage(image, screenX - (imageW >> 1), screenY - imageH, 0, DirectGraphics.FLIP_HORIZONTAL);
       } else {
          g.drawImage(image, screenX - (imageW >> 1), screenY - imageH, 0);
       }
@@ -3716,7 +3718,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             case 27:
             case 92: {
                Image image = getImage(65);
-               g.drawImage(image, screenX + 4 - (image.getWidth() >> 1), screenY - 2 - (image.getHeight() >> 1), 20);
+               g.drawImage(image, screenX + 4 - (image.getWidth() >> 1), screenY - 2 - (image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                break;
             }
             case 32:
@@ -3727,7 +3729,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
             }
             case 38: {
                Image image = getImage(66);
-               g.drawImage(image, screenX + 4 - (image.getWidth() >> 1), screenY - 2 - (image.getHeight() >> 1), 20);
+               g.drawImage(image, screenX + 4 - (image.getWidth() >> 1), screenY - 2 - (image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                break;
             }
             case 39: {
@@ -3738,7 +3740,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                   image = getImage(68);
                }
 
-               g.drawImage(image, screenX + 4 - (image.getWidth() >> 1), screenY - 2 - (image.getHeight() >> 1), 20);
+               g.drawImage(image, screenX + 4 - (image.getWidth() >> 1), screenY - 2 - (image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                break;
             }
             case 88: {

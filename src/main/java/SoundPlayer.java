@@ -7,6 +7,7 @@
  */
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
@@ -308,11 +309,11 @@ public class SoundPlayer implements GameListener {
 		} else if (key != 0) {
 			int count = rows.length;
 
-			if (key == 50 || action == 1) {
+			if (key == Canvas.KEY_NUM2 || action == Canvas.UP) {
 				DisplayState.cursor = (DisplayState.cursor + count - 1) % count;
-			} else if (key == 56 || action == 6) {
+			} else if (key == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
 				DisplayState.cursor = (DisplayState.cursor + 1) % count;
-			} else if (key == 53 || action == 8) {
+			} else if (key == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
 				choose();
 			}
 		}

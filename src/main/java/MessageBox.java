@@ -60,7 +60,7 @@ public final class MessageBox {
 
     private static final int R_LIST_ITEM_GAP = 2;
     // side length of one arrow frame in the arrow image
-    private static final int R_COLON_LENGTH = 5;
+    private static final int ARROW_SIZE = 5;
 
     public static final int BOX_FULLSCREEN = -1;
 
@@ -73,13 +73,13 @@ public final class MessageBox {
 
     private static final int BOX_DIALOG_FRAME_LENGTH = 0;
 
-    private static final int DS_FONT_COLOR_INDEX = 2;
+    private static final int TEXT_COLOR_INDEX = 2;
 
-    private static final int TEXT_DISPALY_FRAME_COLOR_INDEX = 4;
+    private static final int PANEL_COLOR_INDEX = 4;
 
-    private static final int SKIP_SECOND_DISPALY_FRAME_COLOR_INDEX = 5;
-    private static final int HOVER_DISPALY_FRAME_COLOR_INDEX = 7;
-    private static final int RECTO_HIGHLIGHT_COLOR_INDEX = 8;
+    private static final int LOCKED_COLOR_INDEX = 5;
+    private static final int SELECTED_TEXT_COLOR_INDEX = 7;
+    private static final int HIGHLIGHT_COLOR_INDEX = 8;
 
     public static void init(int[] newPalette) {
         titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, FONT_SIZE);
@@ -201,7 +201,7 @@ public final class MessageBox {
         DisplayState.needsRepaint = true;
     }
 
-    public static void addItem(int index, Image icon, String label, int direction) {
+    public static void addItem(int index, Image icon, String label, int kind) {
         if (mode == MODE_LIST) {
             if (icon != null) {
                 maxIconHeight = Math.max(maxIconHeight, icon.getHeight());
@@ -214,7 +214,7 @@ public final class MessageBox {
 
             itemLines[index] = wrapText(label,
                     boxWidth - (TEXT_INDENT << 1) - maxIconWidth, bodyFont);
-            itemKinds[index] = direction;
+            itemKinds[index] = kind;
         }
     }
 
@@ -350,11 +350,10 @@ public final class MessageBox {
             if (iconOnlyTitle) {
                 boxY = Math.max(boxY, titleIcon.getHeight());
             }
-            int startY = boxY + R_COLON_LENGTH + TEXT_INDENT;
+            int startY = boxY + ARROW_SIZE + TEXT_INDENT;
 
             boxHeight = Math.min((GameMIDlet.screenHeight - (boxY + lineHeight)), boxHeight);
-            int prey = startY;
-            int height = boxHeight - ((R_COLON_LENGTH + TEXT_INDENT) << 1);
+            int height = boxHeight - ((ARROW_SIZE + TEXT_INDENT) << 1);
             int rowStep = rowHeight;
 
 
@@ -381,7 +380,7 @@ public final class MessageBox {
             // keep the selected item near the middle of the visible area
             int offset = selectedItemY - (visibleItemCount - 1 >> 1) * rowStep;
             offset = Math.max(0, Math.min(offset, totalHeight - visibleItemCount * rowStep));
-            int itemY = prey - offset;
+            int itemY = startY - offset;
 
             boolean top = false;
             boolean bottom = false;
@@ -397,8 +396,8 @@ public final class MessageBox {
 
 
                 if (i == selectedIndex) {
-                    graphics.setColor(palette[DS_FONT_COLOR_INDEX + 4]);
-                    if((((GameMIDlet) GameMIDlet.getInstance()).layoutMode==1))
+                    graphics.setColor(palette[TEXT_COLOR_INDEX + 4]);
+                    if (GameMIDlet.getInstance().layoutMode == 1)
                     {
                         graphics.setColor(0x90C0D6);
                         graphics.fillRect(itemX0, itemY, boxWidth - ((R_LIST_ITEM_GAP + 1) << 1), itemHeight + bodyFont.getHeight() * (lines.length - 1));
@@ -408,18 +407,18 @@ public final class MessageBox {
                 }
 
                 if (itemKinds[i] == 2) {
-                    graphics.setColor(palette[SKIP_SECOND_DISPALY_FRAME_COLOR_INDEX]);
+                    graphics.setColor(palette[LOCKED_COLOR_INDEX]);
                 } else {
-                    graphics.setColor(palette[DS_FONT_COLOR_INDEX]);
+                    graphics.setColor(palette[TEXT_COLOR_INDEX]);
 
-                    if((((GameMIDlet) GameMIDlet.getInstance()).layoutMode==1))
+                    if (GameMIDlet.getInstance().layoutMode == 1)
                     graphics.setColor(0x0);
 
 
                     if (i == selectedIndex) {
-                        graphics.setColor(palette[HOVER_DISPALY_FRAME_COLOR_INDEX]);
+                        graphics.setColor(palette[SELECTED_TEXT_COLOR_INDEX]);
 
-                        if((((GameMIDlet) GameMIDlet.getInstance()).layoutMode==1))
+                        if (GameMIDlet.getInstance().layoutMode == 1)
                             graphics.setColor(0xffffff);
                     }
                 }
@@ -457,15 +456,15 @@ public final class MessageBox {
 
 
                         if (itemIcons[i] != null && j == 0) {
-                            int anthorShiftX = 0;
+                            int anchorShiftX = 0;
                             if (align == Graphics.HCENTER) {
                                 int maxLineLength = 0;
                                 for (int k = 0; k < lines.length; k++) {
                                     maxLineLength = Math.max(maxLineLength, bodyFont.stringWidth(lines[k]));
                                 }
-                                anthorShiftX = textCenterX - (maxIconWidth + TEXT_INDENT + (maxLineLength >> 1));
+                                anchorShiftX = textCenterX - (maxIconWidth + TEXT_INDENT + (maxLineLength >> 1));
                             }
-                            graphics.drawImage(itemIcons[i], iconX + anthorShiftX, itemY + ((itemHeight - maxIconHeight) >> 1), Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(itemIcons[i], iconX + anchorShiftX, itemY + ((itemHeight - maxIconHeight) >> 1), Graphics.TOP | Graphics.LEFT);
                         }
 
                         graphics.drawString(lines[j], x, itemY + ((itemHeight - bodyFont.getHeight()) >> 1), anchor);
@@ -485,11 +484,11 @@ public final class MessageBox {
 
             if (top) {
 
-                drawUpArrow(graphics, (boxX + boxWidth / 2) - (R_COLON_LENGTH >> 1), boxY + TEXT_INDENT, true);
+                drawUpArrow(graphics, (boxX + boxWidth / 2) - (ARROW_SIZE >> 1), boxY + TEXT_INDENT, true);
             }
             if (bottom) {
 
-                drawDownArrow(graphics, (boxX + boxWidth / 2) - (R_COLON_LENGTH >> 1), boxY + boxHeight - R_COLON_LENGTH - TEXT_INDENT, false);
+                drawDownArrow(graphics, (boxX + boxWidth / 2) - (ARROW_SIZE >> 1), boxY + boxHeight - ARROW_SIZE - TEXT_INDENT, false);
             }
 
 
@@ -529,14 +528,14 @@ public final class MessageBox {
                 graphics.setClip(boxX, boxY, endX, endY);
                 if (frameStyle != 0) {
                     if (colors[1] == -1) {
-                        graphics.setColor(palette[TEXT_DISPALY_FRAME_COLOR_INDEX]);
+                        graphics.setColor(palette[PANEL_COLOR_INDEX]);
                     } else {
                         graphics.setColor(colors[1]);
                     }
                     graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
 
                     if (colors[2] == -1) {
-                        graphics.setColor(palette[RECTO_HIGHLIGHT_COLOR_INDEX]);
+                        graphics.setColor(palette[HIGHLIGHT_COLOR_INDEX]);
                     } else {
                         graphics.setColor(colors[2]);
                     }
@@ -552,14 +551,14 @@ public final class MessageBox {
 
     private static void paintTitleBar(Graphics graphics) {
 
-        if((((GameMIDlet) GameMIDlet.getInstance()).layoutMode==2)||(((GameMIDlet) GameMIDlet.getInstance()).layoutMode==1)){
+        if (GameMIDlet.getInstance().layoutMode == 2 || GameMIDlet.getInstance().layoutMode == 1) {
 
             if (DisplayState.needsRepaint) {
 
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
-                if((((GameMIDlet) GameMIDlet.getInstance()).layoutMode==2))
+                if (GameMIDlet.getInstance().layoutMode == 2)
                 boxY=(((GameMIDlet.screenHeight - lineHeight) >> 1) - ((bodyFont.getHeight() * textLines.length) >> 1));
             }
 
@@ -568,7 +567,7 @@ public final class MessageBox {
 
         else{
 
-        graphics.setColor(palette[TEXT_DISPALY_FRAME_COLOR_INDEX - 3]);
+        graphics.setColor(palette[PANEL_COLOR_INDEX - 3]);
 
         if (iconOnlyTitle) {
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, Math.max(TITLE_HEIGHT, titleIcon.getHeight()));
@@ -594,7 +593,7 @@ public final class MessageBox {
         }
 
         if (titleLines != null) {
-            graphics.setColor(palette[DS_FONT_COLOR_INDEX - 2]);
+            graphics.setColor(palette[TEXT_COLOR_INDEX - 2]);
             graphics.setFont(titleFont);
             int slide = 0;
             int offset = 0;
@@ -666,8 +665,8 @@ public final class MessageBox {
 
             int backColor0, backColor1;
 
-            backColor0 = palette[DS_FONT_COLOR_INDEX + 1];
-            backColor1 = palette[DS_FONT_COLOR_INDEX + 2];
+            backColor0 = palette[TEXT_COLOR_INDEX + 1];
+            backColor1 = palette[TEXT_COLOR_INDEX + 2];
 
             // vertical gradient in 4-pixel bands
             // each channel's step is signed and whole, so no band carries into the next channel
@@ -701,20 +700,20 @@ public final class MessageBox {
         int bottomLineY = endY - itemHeight;
 
         if (colors[0] == -1) {
-            graphics.setColor(palette[DS_FONT_COLOR_INDEX]);
+            graphics.setColor(palette[TEXT_COLOR_INDEX]);
         } else {
             graphics.setColor(colors[0]);
         }
-        if((((GameMIDlet) GameMIDlet.getInstance()).layoutMode==2))
+        if (GameMIDlet.getInstance().layoutMode == 2)
         graphics.setColor(0x0);
         graphics.setFont(bodyFont);
 
         if (scrollable && scrollOffset > 0) {
-            drawUpArrow(graphics, centerX - (R_COLON_LENGTH >> 1), startY + R_LIST_ITEM_GAP, false);
+            drawUpArrow(graphics, centerX - (ARROW_SIZE >> 1), startY + R_LIST_ITEM_GAP, false);
         }
 
-        textBeginY += R_COLON_LENGTH;
-        bottomLineY -= (R_COLON_LENGTH + SCROLLABLE_ARROW_V_GAP);
+        textBeginY += ARROW_SIZE;
+        bottomLineY -= (ARROW_SIZE + SCROLLABLE_ARROW_V_GAP);
 
         graphics.setClip(startX, startY, boxWidth, boxHeight);
 
@@ -739,11 +738,11 @@ public final class MessageBox {
         if (lastPage) {
             if (hasBottomLine) {
 
-                drawDownArrow(graphics, (startX + boxWidth / 2) - (R_COLON_LENGTH >> 1), endY - (R_COLON_LENGTH + ((SCROLLABLE_ARROW_V_GAP) >> 1)), true);
+                drawDownArrow(graphics, (startX + boxWidth / 2) - (ARROW_SIZE >> 1), endY - (ARROW_SIZE + ((SCROLLABLE_ARROW_V_GAP) >> 1)), true);
             }
         } else {
             if (scrollable) {
-                drawDownArrow(graphics, (startX + boxWidth / 2) - (R_COLON_LENGTH >> 1), endY - (R_COLON_LENGTH + ((SCROLLABLE_ARROW_V_GAP) >> 1)), false);
+                drawDownArrow(graphics, (startX + boxWidth / 2) - (ARROW_SIZE >> 1), endY - (ARROW_SIZE + ((SCROLLABLE_ARROW_V_GAP) >> 1)), false);
             }
         }
 
@@ -752,21 +751,21 @@ public final class MessageBox {
 
     // the arrow image holds its frames stacked vertically; the clip selects one frame
     public static void drawUpArrow(Graphics graphics, int x, int y, boolean full) {
-        graphics.setClip(x, y, R_COLON_LENGTH, R_COLON_LENGTH);
+        graphics.setClip(x, y, ARROW_SIZE, ARROW_SIZE);
         graphics.drawImage(arrowImage, x, y, Graphics.TOP | Graphics.LEFT);
         if (full) {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         }
     }
 
-    public static void drawDownArrow(Graphics graphics, int x, int y, boolean less) {
-        if (less) {
-            int imageY = y - (R_COLON_LENGTH << 1);
-            graphics.setClip(x, y, R_COLON_LENGTH, R_COLON_LENGTH);
+    public static void drawDownArrow(Graphics graphics, int x, int y, boolean endMark) {
+        if (endMark) {
+            int imageY = y - (ARROW_SIZE << 1);
+            graphics.setClip(x, y, ARROW_SIZE, ARROW_SIZE);
             graphics.drawImage(arrowImage, x, imageY, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.setClip(x, y, R_COLON_LENGTH, R_COLON_LENGTH);
-            graphics.drawImage(arrowImage, x, y - R_COLON_LENGTH, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(x, y, ARROW_SIZE, ARROW_SIZE);
+            graphics.drawImage(arrowImage, x, y - ARROW_SIZE, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
     }
@@ -936,7 +935,7 @@ public final class MessageBox {
 
 
 
-        String[][] AllLines = new String[pages.size()][];
+        String[][] allLines = new String[pages.size()][];
         for (int pageIndex = 0; pageIndex < pages.size(); pageIndex++) {
             Vector currentVector = (Vector) pages.elementAt(pageIndex);
             int size = currentVector.size();
@@ -944,9 +943,9 @@ public final class MessageBox {
             for (int i = 0; i < size; i++) {
                 pageTexts[i] = (String) currentVector.elementAt(i);
             }
-            AllLines[pageIndex] = pageTexts;
+            allLines[pageIndex] = pageTexts;
         }
-        return AllLines;
+        return allLines;
     }
 
     public static boolean stateSaved = false;

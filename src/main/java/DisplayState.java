@@ -67,8 +67,6 @@ public final class DisplayState {
 				for (int i = 0; i < 3; i++)
 					out.writeInt(settingValues[i]);
 
-				out = null;
-
 				flushStreams();
 
 			} else {
@@ -81,7 +79,6 @@ public final class DisplayState {
 					settingValues[i] = in.readInt();
 
 				in.close();
-				in = null;
 
 				flushStreams();
 			}
@@ -105,7 +102,6 @@ public final class DisplayState {
 				out.writeInt(settingValues[i]);
 
 			out.close();
-			out = null;
 
 			flushStreams();
 
@@ -133,12 +129,12 @@ public final class DisplayState {
 		return textOverrides[id];
 	}
 	
-	public static void setPhase(int phase1) {
-		phase = phase1;
+	public static void setPhase(int phase) {
+		DisplayState.phase = phase;
 	}
 	
 	public static int getPhase() {
-		return (phase);
+		return phase;
 	}
 
 	public static DataInputStream openReader(String storeName) {
@@ -154,8 +150,6 @@ public final class DisplayState {
 			reader = new DataInputStream(bain);
 
 			rms.closeRecordStore();
-			rms = null;
-			bain = null;
 
 		} catch (Exception ex) {
 			reader = null;
@@ -218,7 +212,6 @@ public final class DisplayState {
 				rms.addRecord(bytes, 0, bytes.length);
 
 			rms.closeRecordStore();
-			rms = null;
 
 		} catch (Exception ex) {}
 	}

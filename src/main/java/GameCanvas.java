@@ -46,7 +46,6 @@ public class GameCanvas extends FullCanvas implements CommandBar {
 			drawSoftKeys(g);
 
 		} catch (Throwable t) {
-			;
 		}
 	}
 
@@ -67,7 +66,6 @@ public class GameCanvas extends FullCanvas implements CommandBar {
 			}
 
 		} catch (Throwable t) {
-			;
 		}
 	}
 
@@ -78,7 +76,6 @@ public class GameCanvas extends FullCanvas implements CommandBar {
 				game.onKeyRepeated(keyCode);
 
 		} catch (Throwable t) {
-			;
 		}
 	}
 
@@ -88,7 +85,6 @@ public class GameCanvas extends FullCanvas implements CommandBar {
 				game.onKeyReleased(keyCode);
 
 		} catch (Throwable t) {
-			;
 		}
 	}
 
@@ -100,7 +96,6 @@ public class GameCanvas extends FullCanvas implements CommandBar {
 				game.pauseApp();
 
 		} catch (Throwable t) {
-			;
 		}
 	}
 
@@ -112,7 +107,6 @@ public class GameCanvas extends FullCanvas implements CommandBar {
 				game.resumeGame();
 
 		} catch (Throwable t) {
-			;
 		}
 	}
 

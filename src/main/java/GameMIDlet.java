@@ -59,10 +59,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	private boolean painting = false;
 
 	//state-mode:
-	private boolean initialized = false;
-	private static Thread spareThread = null;
-	private static int spareCounter = 0;
-	private static boolean spareFlag = false;
 	private boolean introActive = false;
 
 	/**
@@ -77,15 +73,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	 */
 	private Command pendingCommand = null;
 
-	//menu state variables:
-	private boolean menuBuilt = false;
+	//sound question:
+	private boolean dialogBuilt = false;
 	private Command okCommand = null;
 	private Command cancelCommand = null;
-
-	String[] labels = null;
-
-	//misc:
-	private boolean resumeRequested = false;
 
 	private Thread loopThread = null;
 
@@ -274,8 +265,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			// waits for this one's last frame.
 			while (!exitRequested && !paused && loopThread == Thread.currentThread()) {
 
-				if (paused) { }
-
 				// The averaged frame time over the last eight frames, not the raw delta.
 				int frameDeltaTime = measureFrameTime();
 
@@ -338,7 +327,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 				//give other threads priority:
 				try {
-					Thread curThr = loopThread;
 					Thread.yield();
 				} catch (Exception ex) {}
 			}
@@ -419,9 +407,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			currentState.onKeyRepeated(keyCode, canvas.getGameAction(keyCode));
 			return;
 		}
-
-		if (introActive)
-			;
 	}
 
 	public void onKeyReleased(int keyCode) {
@@ -429,9 +414,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			currentState.onKeyReleased(keyCode, canvas.getGameAction(keyCode));
 			return;
 		}
-
-		if (introActive)
-			;
 	}
 
 	/**
@@ -507,7 +489,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 			case 2: { //sound question
 				// The first mode-2 frame only builds the dialog; later frames poll pendingCommand.
-				if (!menuBuilt) {
+				if (!dialogBuilt) {
 					//create the OK and Cancel commands
 					okCommand = new Command(ResourceLoader.getString(9), Command.OK, 1);
 					cancelCommand = new Command(ResourceLoader.getString(10), Command.CANCEL, 1);
@@ -521,7 +503,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 					DisplayState.needsRepaint = true;
 
-					menuBuilt = true;
+					dialogBuilt = true;
 
 				} else {
 

@@ -229,8 +229,6 @@ public final class MessageBox {
             }
         }
         MessageBox.maxLineLength = maxLineLength;
-        int desiredHeight = maxLineLength *
-                bodyFont.getHeight() + ((TEXT_INDENT + R_LIST_ITEM_GAP) << 1) + (TEXT_INDENT << 1);
 
         if (textLines.length > 1) {
             scrollable = true;
@@ -361,16 +359,11 @@ public final class MessageBox {
 
             int selectedItemY = rowStep;
             int totalHeight = 0;
-            int preItemsLineCount = 0;
-            int preItemLineCount = 0;
 
             for (int i = 0; i < itemCount; i++) {
                 String[] lines = itemLines[i];
                 if (i == selectedIndex) {
                     selectedItemY = totalHeight;
-                }
-                if (i < selectedIndex) {
-                    preItemLineCount += lines.length;
                 }
 
                 totalHeight += rowStep + bodyFont.getHeight() * (lines.length - 1);

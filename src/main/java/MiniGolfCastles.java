@@ -35,30 +35,30 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    static int dialogX;
    static int dialogY;
    static int availH;
-   static final int lineHeight = MiniGolfCastles.bigFont.getHeight();
+   static final int lineHeight = bigFont.getHeight();
    static int colW;
    private int rowsPerPage;
    private int pageCount;
    static int midX;
    static int arrowBottomY;
    private String[][] titlePages;
-   static final int fontHeight = MiniGolfCastles.bigFont.getHeight();
-   static final int gap = MiniGolfCastles.fontHeight / 4;
+   static final int fontHeight = bigFont.getHeight();
+   static final int gap = fontHeight / 4;
    static int titleX;
-   static final int titleY = MiniGolfCastles.gap;
+   static final int titleY = gap;
    boolean showBallIcon = true;
    boolean showWinnerIcon = false;
    static int iconCenterX;
-   static final int iconCenterY = MiniGolfCastles.gap * 2 + MiniGolfCastles.fontHeight + 2 + 8;
-   static final int infoTop = MiniGolfCastles.fontHeight + MiniGolfCastles.gap * 2 + 16 + 4 + 2 + 0;
+   static final int iconCenterY = gap * 2 + fontHeight + 2 + 8;
+   static final int infoTop = fontHeight + gap * 2 + 16 + 4 + 2 + 0;
    static int infoHeight;
    static int infoWidth;
    static int scoreAreaH;
    static int scoreCenterX;
-   static final int scoreRowTop = MiniGolfCastles.fontHeight + MiniGolfCastles.gap * 2 + 0 + 0;
+   static final int scoreRowTop = fontHeight + gap * 2 + 0 + 0;
    static int scoreArrowY;
    static int colSpan;
-   static final int rowsTop = MiniGolfCastles.scoreRowTop + 5 + 2;
+   static final int rowsTop = scoreRowTop + 5 + 2;
    private int scoreGap;
    private int scoreItemWidth;
    private int scoreItemsPerRow;
@@ -70,7 +70,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    private int textWidth;
    private Image[] letterImages;
    static final int[][] holeLayouts = {{61, 61}, {62, 62}, {63, 63}};
-   private static SoundPlayer soundRef;
    private int splashPhase = -1;
    private int splashDeadline = -1;
    private boolean splashKeyPressed;
@@ -81,12 +80,9 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    private Command nextCommand = null;
    private Image menuIcon = null;
    private boolean soundOn = true;
-   private boolean spareFlag = true;
-   private boolean extraFlag = true;
    public static boolean exitRequested = false;
    byte[] saveData;
    String saveName = "saveData";
-   String saveName3d = "saveData3d";
    static int gameMode;
    static int courseNumber;
    boolean scoreRecorded = false;
@@ -122,14 +118,10 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    private boolean diagUpRight;
    private boolean diagDownLeft;
    private boolean diagDownRight;
-   private boolean reservedKey;
    private boolean aimLeft;
    private boolean aimRight;
-   private boolean reservedFire;
-   private boolean reservedSoft;
    private static boolean charging;
    private boolean firePressed;
-   private boolean anyKeyPressed;
    int cheatCode;
    boolean cheatEnabled;
    boolean gameOver;
@@ -182,14 +174,12 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    static short[] sineTable;
    static int levelTheme = 1;
    static boolean ballHoled;
-   static boolean extraMode = false;
    static int gateState;
    private static boolean onSwitch = false;
    private static boolean bridgeDown = false;
    private static int bridgeHeight;
    private int lastTickTime;
    static short[] sqrtTable;
-   private static int spareCounter = 0;
    private static int launched;
 
    private void stopMusic() {
@@ -310,7 +300,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    public MiniGolfCastles() {
       this.cellSize = 8;
-      soundRef = sound;
    }
 
    private void applyOptions() {
@@ -1122,7 +1111,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                      unlocked = 1;
                      this.saveOptions();
                   } else {
-                     text = ResourceLoader.getText(136, (String[])null);
+                     text = ResourceLoader.getText(136, null);
                      unlocked = 1;
                   }
                }
@@ -1183,7 +1172,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    void updateScores() {
-      int player = MiniGolfCastles.currentPlayer;
+      int player = currentPlayer;
       this.rowsPerPage = availH / lineHeight;
       if(this.rowsPerPage > 10) {
          this.rowsPerPage = 10;
@@ -1211,7 +1200,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          holeRow[1] = parStrokes;
          holeRow[2 + player] = strokes;
          totals[2 + player] += strokes;
-         if(MiniGolfCastles.currentPlayer == 0) {
+         if(currentPlayer == 0) {
             totals[1] += parStrokes;
          }
 
@@ -1543,7 +1532,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
                g.drawString(line2, centerX, line2Y, Graphics.TOP | Graphics.HCENTER);
                if(this.selectionName == null) {
-                  this.selectionName = ResourceLoader.getText(85 + this.selection, (String[])null);
+                  this.selectionName = ResourceLoader.getText(85 + this.selection, null);
                }
 
                g.drawString(this.selectionName, centerX, nameY, Graphics.TOP | Graphics.HCENTER);
@@ -1597,15 +1586,15 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       if(style == 0) {
          int left = 2;
          top = 2;
-         int width = MiniGolfCastles.innerWidth;
-         int height = MiniGolfCastles.innerHeight;
+         int width = innerWidth;
+         int height = innerHeight;
          g.setColor(13410109);
          g.fillRect(left, top, width, height);
       } else {
          int left = 1;
          top = 1;
-         int width = MiniGolfCastles.panelRight;
-         int height = MiniGolfCastles.panelBottom;
+         int width = panelRight;
+         int height = panelBottom;
       }
 
       int centre = halfW;
@@ -1890,7 +1879,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       int height;
       if(style == 0) {
          left = 2;
-         top = MiniGolfCastles.msgY;
+         top = msgY;
          width = msgW;
          height = msgH;
       } else {
@@ -1950,21 +1939,17 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    void drawHud(Graphics g) {
-      int digitW = getImage(48).getWidth() / 10;
       Image digits = getImage(48);
       int halfDigitH = digits.getHeight() >> 1;
       int digitWidth = digits.getWidth() / 10;
       int quarter = screenWidth >> 2;
       Image holeIcon = getImage(47);
-      holeIcon.getWidth();
       g.drawImage(holeIcon, quarter >> 1, 5 + halfDigitH - (holeIcon.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
       this.drawScore(holeNumber, quarter + 5 >> 1, 5 + halfDigitH, g);
       Image parIcon = getImage(49);
-      parIcon.getWidth();
       g.drawImage(parIcon, quarter << 1, 5 + halfDigitH - (parIcon.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
       this.drawScore(parStrokes, (quarter << 1) + 2, 5 + halfDigitH, g);
       Image strokeIcon = getImage(46);
-      strokeIcon.getWidth();
       int halfIconH = strokeIcon.getHeight() >> 1;
       int shift = 0;
       if(strokes > 9) {
@@ -2026,7 +2011,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          }
       }
 
-      this.anyKeyPressed = true;
       if(this.splashPhase == -1) {
          this.setKeyState(key, action, true);
       } else {
@@ -2101,14 +2085,10 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       this.diagUpRight = false;
       this.diagDownLeft = false;
       this.diagDownRight = false;
-      this.reservedKey = false;
       this.aimLeft = false;
       this.aimRight = false;
-      this.reservedFire = false;
-      this.reservedSoft = false;
       charging = false;
       this.firePressed = false;
-      this.anyKeyPressed = false;
    }
 
    private void setKeyState(int key, int action, boolean down) {
@@ -2318,13 +2298,12 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    static Image getImage(int id) {
       int index = id & 65535;
-      if(MiniGolfCastles.imageCache == null) {
-         MiniGolfCastles.imageCache = new Image[resourceIds.length];
+      if(imageCache == null) {
+         imageCache = new Image[resourceIds.length];
       }
 
-      Image[] cache = MiniGolfCastles.imageCache;
+      Image[] cache = imageCache;
       if(cache[index] == null) {
-         Object pending = null;
          byte[] data = ResourceLoader.readBytes(resourceIds[index], "r");
          cache[index] = Image.createImage(data, 0, data.length);
          ResourceLoader.release();
@@ -2388,8 +2367,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       }
 
       ballCaptured = false;
-      short[][] grid = MiniGolfCastles.terrainGrid;
-      int tilesWide = MiniGolfCastles.levelTilesWide;
+      short[][] grid = terrainGrid;
+      int tilesWide = levelTilesWide;
       int tilesHigh = levelTilesHigh;
       int x = ballPosition[0];
       int y = ballPosition[1];
@@ -2523,12 +2502,11 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       int newTileY = newY >> 10;
       int newGround = 0;
       int newSurface = 0;
-      if(newTileX >= 0 && newTileY >= 0 && newTileX < MiniGolfCastles.levelTilesWide && newTileY < levelTilesHigh) {
+      if(newTileX >= 0 && newTileY >= 0 && newTileX < levelTilesWide && newTileY < levelTilesHigh) {
          int wallX = grid[tileY][newTileX] & 255;
          int limit = (newZ >> 10) + 5;
          if(wallX > limit) {
             newVx = -newVx * 3 >> 2;
-            int oldTileX = tileX;
             newX = x;
             newTileX = newX >> 10;
             newTileY = newY >> 10;
@@ -2928,7 +2906,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          return 0;
       }
 
-      short[] table = MiniGolfCastles.sqrtTable;
+      short[] table = sqrtTable;
       if(value >= 65536) {
          if(value >= 16777216) {
             int guess;
@@ -3131,7 +3109,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    public void renderTerrain(Graphics g, int part) {
-      if(MiniGolfCastles.terrainGrid == null) {
+      if(terrainGrid == null) {
          return;
       }
 
@@ -3140,16 +3118,16 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
       int width = levelWidth / 1;
       int height = levelHeight / 1;
       int shift = -offsetX / 8;
-      int originX = MiniGolfCastles.ballTileX;
+      int originX = ballTileX;
       int originY = ballTileY;
       int columns = width / 8 + 2;
       int rows = height / 2 + 7;
       int startCol = originX - 2 + shift;
       int startRow = originY - 1 + shift;
-      short[][] grid = MiniGolfCastles.terrainGrid;
-      int tilesWide = MiniGolfCastles.levelTilesWide;
+      short[][] grid = terrainGrid;
+      int tilesWide = levelTilesWide;
       int tilesHigh = levelTilesHigh;
-      int theme = MiniGolfCastles.levelTheme;
+      int theme = levelTheme;
       g.setColor(87, 87, 87);
       g.fillRect(0, 0, levelWidth, levelHeight);
 
@@ -3181,8 +3159,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
             ++tileY;
             ++tileX;
-            int spareA = 0;
-            int spareB = 0;
             int screenX = (tileX + tileY - originX - originY) * 4 + offsetX;
             int screenY = (tileX - tileY - originX + originY) * 2 + offsetY;
             if(tileX > 1 && tileX < tilesWide - 1 && tileY > 1 && tileY < tilesHigh - 1) {
@@ -3244,7 +3220,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
                      if(wallY < leftBottom) {
                         g.drawImage(getImage(79), left, wallY, 0);
-                        int nextY = wallY + brick;
                      }
                   } else if(type != 10) {
                      int below = grid[tileY + 1][tileX] >> 8 & 255;
@@ -3268,7 +3243,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                         }
 
                         g.drawImage(getImage(capId), left, wallY, 0);
-                        int nextY = wallY + brick;
                      }
                   }
 
@@ -3295,7 +3269,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
                            }
 
                            g.drawImage(getImage(capId), left + 4, sideY, 0);
-                           int nextY = sideY + brick;
                         }
                      } else {
                         for(; sideY < rightBottom; sideY += brick) {
@@ -3321,7 +3294,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    static int heightAt(int x, int y) {
       int tileX = x >> 10;
       int tileY = y >> 10;
-      int unusedType = 0;
       int height = 0;
       if(tileX >= 0 && tileX < levelTilesWide && tileY >= 0 && tileY < levelTilesHigh) {
          short cell = terrainGrid[tileY][tileX];
@@ -3359,8 +3331,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    void drawBall(Graphics g) {
       if(!ballHoled && !ballCaptured) {
-         int width = MiniGolfCastles.levelWidth;
-         int height = MiniGolfCastles.levelHeight;
          int ballX = ballPosition[0];
          int ballY = ballPosition[1];
          int offsetX = -cameraOffset[0];
@@ -3377,9 +3347,7 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          int ballTop = screenY - (ballPosition[2] * 2 >> 12);
          ballScreenX = screenX;
          ballScreenY = ballTop;
-         int visible = 1;
-         int tilesWide = MiniGolfCastles.levelTilesWide;
-         int tilesHigh = levelTilesHigh;
+         int tilesWide = levelTilesWide;
          if(ballState == 0) {
             int angle = aimAngle & 1023;
             short sin = sineTable[angle];
@@ -3446,12 +3414,12 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
 
    void drawGolfer(Graphics g) {
       if(ballState == 0 && !ballHoled) {
-         MiniGolfCastles.savedX = ballPosition[0];
-         MiniGolfCastles.savedY = ballPosition[1];
+         savedX = ballPosition[0];
+         savedY = ballPosition[1];
       }
 
-      int baseX = MiniGolfCastles.savedX;
-      int baseY = MiniGolfCastles.savedY;
+      int baseX = savedX;
+      int baseY = savedY;
       int offsetX = -cameraOffset[0];
       int offsetY = -cameraOffset[1];
       int angle = aimAngle & 1023;
@@ -3563,12 +3531,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    void drawObjects(int layer, Graphics g) {
-      int phase = frameTime * 7 >> 2;
-      int width = MiniGolfCastles.levelWidth;
-      int height = MiniGolfCastles.levelHeight;
       int offsetX = -cameraOffset[0];
       int offsetY = -cameraOffset[1];
-      short[] sines = MiniGolfCastles.sineTable;
       int count = objectRecords.length;
 
       for(int n = 0; n < count; ++n) {
@@ -3582,10 +3546,8 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          byte tileY = object[2];
          byte type = object[0];
          int rise = 0;
-         int unusedType = 0;
          if(tileX >= 0 && tileX < levelTilesWide && tileY >= 0 && tileY < levelTilesHigh) {
             short cell = terrainGrid[tileY][tileX];
-            int cellType = cell >> 8 & 255;
             rise = (cell & 255) * 2 >> 2;
          }
 
@@ -3593,7 +3555,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
          int relY = tileY - ballTileY;
          int screenX = (relX + relY - 1) * 4 + offsetX;
          int screenY = (relX - relY + 2) * 2 - rise + offsetY;
-         phase -= 1644122275;
          if(layer == 0) {
             switch(type) {
             case 88: {
@@ -3774,8 +3735,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    void drawConveyors(Graphics g) {
       int offsetX = -cameraOffset[0];
       int offsetY = -cameraOffset[1];
-      int width = MiniGolfCastles.levelWidth;
-      int height = MiniGolfCastles.levelHeight;
       int count = groundRecords.length;
 
       for(int n = 0; n < count; ++n) {
@@ -3921,8 +3880,6 @@ public class MiniGolfCastles extends GameMIDlet implements GameListener {
    }
 
    void drawEdges(Graphics g) {
-      int width = MiniGolfCastles.levelWidth;
-      int height = MiniGolfCastles.levelHeight;
       int offsetX = -cameraOffset[0];
       int offsetY = -cameraOffset[1];
 

@@ -30,8 +30,6 @@ public final class ResourceLoader {
 	private static int textIndex = -2;
 	private static DataInputStream textStream;
 	
-	private static Image[] imageCache = null;
-	
 	public static short stringCount;
 	private ResourceLoader() {
 
@@ -71,7 +69,7 @@ public final class ResourceLoader {
 	public static byte[] readBytes(int id, String resourcePath) {
 
 		byte[] data = null;
-		if (id != -1 && data == null) {
+		if (id != -1) {
 			try {
 				DataInputStream stream = null;
 				// Fast path for the same resource, a plain id, and an id at or past the stream's
@@ -111,7 +109,6 @@ public final class ResourceLoader {
 				} else {
 
 					stream.close();
-					stream = null;
 				}
 			} catch (Exception exception) {
 			}
@@ -128,7 +125,7 @@ public final class ResourceLoader {
 					if ((id & 0x80000000) != 0) {
 						// The low 31 bits become the resource name in decimal; a top-bit id with
 						// value 12 opens resource "12".
-						resource = new StringBuffer().append("").append(id & 0x7fffffff).toString();
+						resource = "" + (id & 0x7fffffff);
 					} else {
 						resource = resourcePath;
 					}
@@ -147,7 +144,7 @@ public final class ResourceLoader {
 	public static Image loadImage(int id, String resourcePath) {
 
 		Image image = null;
-		if (id != -1 && image == null) {
+		if (id != -1) {
 			byte[] data = readBytes(id, resourcePath);
 			try {
 				// A null array from a failed read throws here and is caught, so null is returned.
@@ -248,7 +245,7 @@ public final class ResourceLoader {
 		// absent.
 		int pos = source.indexOf(token);
 		if (pos >= 0) {
-			return new StringBuffer().append(source.substring(0, pos)).append(value).append(source.substring(pos + token.length())).toString();
+			return source.substring(0, pos) + value + source.substring(pos + token.length());
 		} else {
 			return source;
 		}
@@ -258,7 +255,7 @@ public final class ResourceLoader {
 	 * Synchronized because every call moves the shared text stream and textIndex.
 	 */
 	public static synchronized String getString(int id) {
-		return getText(id, (String[])null);
+		return getText(id, null);
 	}
 	public static synchronized String getText(int id, String[] replacements) {
 		String text = null;
@@ -294,7 +291,7 @@ public final class ResourceLoader {
 						text = replaceFirst(text, "%U", replacements[0]);
 					} else {
 						for (int i = 0; i < replacements.length; i++) {
-							text = replaceFirst(text, new StringBuffer().append("%").append(i).append("U").toString(), replacements[i]);
+							text = replaceFirst(text, "%" + i + "U", replacements[i]);
 						}
 					}
 				}
